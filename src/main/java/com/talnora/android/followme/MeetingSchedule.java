@@ -51,7 +51,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 		ArrayList<Date> allDates = new ArrayList<Date>();
 		ArrayList<String> formattedDates = new ArrayList<String>();
 
-		ScheduleView scheduleView = (ScheduleView)findViewById(R.id.schscheduleview);
+		MeetingScheduleView scheduleView = (MeetingScheduleView)findViewById(R.id.schscheduleview);
 
 		// With an attendeeid extra only that attendee's slots are shown; without it every staff
 		// member's free slots are merged into one set.
@@ -94,7 +94,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 			}
 
 			scheduleView.setAttendeeInfo(exhibitorServerId, attendeeId);
-			ScheduleView.addListener(this);
+			MeetingScheduleView.addListener(this);
 
 			registerForContextMenu(scheduleView);
 
@@ -183,7 +183,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 			Spinner spinner = (Spinner) findViewById(R.id.schdaypicker);
 
 			scheduleView.setAttendeeInfo(exhibitorServerId, attendeeId);
-			ScheduleView.addListener(this);
+			MeetingScheduleView.addListener(this);
 
 			Collections.sort(formattedDates, new Comparator<String>(){
 
@@ -361,10 +361,10 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	}
 
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		ScheduleView scheduleView = (ScheduleView)findViewById(R.id.schscheduleview);
+		MeetingScheduleView scheduleView = (MeetingScheduleView)findViewById(R.id.schscheduleview);
 
-		// dates is the list given to setDates in onCreate.
-		scheduleView.setCurrentDate(scheduleView.dates.get(position));
+		// The position indexes the dates given to setDates in onCreate.
+		scheduleView.setCurrentDatePosn(position);
 	}
 
 	public void onNothingSelected(AdapterView<?> parent) {

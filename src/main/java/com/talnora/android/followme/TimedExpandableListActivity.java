@@ -1,0 +1,31 @@
+package com.talnora.android.followme;
+
+import android.app.ExpandableListActivity;
+
+/**
+ * An ExpandableListActivity whose time on screen is logged: from resume to pause, under the action and id set.
+ */
+public class TimedExpandableListActivity extends ExpandableListActivity {
+	private String timedAction;
+	private String timedId;
+
+	public void setTimedAction(String action) {
+		timedAction = action;
+	}
+
+	public void setTimedId(String id) {
+		timedId = id;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		UserDatabase.timeAction(this, timedAction, timedId);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		UserDatabase.stopTimingAction(this, timedAction, timedId);
+	}
+}
