@@ -18,7 +18,7 @@ CREATE TABLE screens (name TEXT, json TEXT);
 CREATE TABLE pressItems (serverId TEXT, name TEXT, url TEXT, date INTEGER);
 CREATE TABLE treasureHunts (serverId TEXT, name TEXT, template TEXT, pointsRequired INTEGER);
 CREATE TABLE treasureHuntGoals (treasureHuntId INTEGER, name TEXT, exhibitorId TEXT, link TEXT, description TEXT, points INTEGER, code TEXT);
-INSERT INTO localizations (key, value) VALUES ('Localized Abstract HTML', '<html><head><link rel="stylesheet" href="style.css"/></head><body>
+INSERT INTO localizations (key, value) VALUES ('Localized Abstract HTML', '<!-- BEGIN: main --><html><head><link rel="stylesheet" href="style.css"/></head><body>
 <h1>{NAME}</h1>
 <!-- BEGIN: number --><p class="number">{NUMBER}</p><!-- END: number -->
 <!-- BEGIN: category --><p class="category">{CATEGORY}<!-- BEGIN: subcategory --> / {SUBCATEGORY}<!-- END: subcategory --></p><!-- END: category -->
@@ -29,4 +29,4 @@ INSERT INTO localizations (key, value) VALUES ('Localized Abstract HTML', '<html
 <!-- BEGIN: sessions --><p><a href="{URLSCHEME}://event?event={SESSIONID}">{SESSIONS}</a></p><!-- END: sessions -->
 <!-- BEGIN: fullPaper --><p><a href="{PAPERURL}"><img src="{DOWNLOADICON}"/> %%Download Full Paper%%</a></p><!-- END: fullPaper -->
 <!-- BEGIN: fullPaperLink --><p><a href="{PAPERURL}">%%Full Paper%%</a></p><!-- END: fullPaperLink -->
-</body></html>');
+</body></html><!-- END: main -->');

@@ -95,8 +95,8 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
             }
             tpl.parse("main.category");
         }
-        if (SyncEngine.isFeatureEnabled(this, "abstractBodyOnDemand", false)) {
-            if (connectivityCheck()) {
+        // Without a connection the stored body shows, as when the feature is off.
+        if (SyncEngine.isFeatureEnabled(this, "abstractBodyOnDemand", false) && connectivityCheck()) {
                 AbstractBodyDownload abd = new AbstractBodyDownload(this);
                 ArrayList<String> params = new ArrayList<String>(3);
                 params.add(abs.getString(3));
@@ -123,7 +123,6 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
                     }
                 }
 
-            }
         } else {
             if (abs.getString(1) != null && abs.getString(1).length() > 0) {
                 tpl.assign("BODY", abs.getString(1).replaceAll("\n", "<br/>"));
@@ -302,7 +301,8 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return "";
+            // When the server cannot answer, the stored body stays.
+            return originalBody;
         }
     }
 

@@ -43,6 +43,7 @@ public class AbstractTypes extends TimedListActivity implements
         while(listItems.moveToNext()) {
     		HashMap<String, String> item = new HashMap<String, String>();
     		item.put("_id", listItems.getString(0));
+    		item.put("type", listItems.getString(1));
     		item.put("paperType", (listItems.getString(1).substring(0, 1).toUpperCase()).concat(listItems.getString(1).substring(1, listItems.getString(1).length())));
     		arrayList.add(item);
         }
@@ -55,7 +56,7 @@ public class AbstractTypes extends TimedListActivity implements
     @Override
     public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
         Intent i;
-        String type = ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
+        String type = arrayList.get(arg2).get("type");
         if (FMDatabase.queryHasResults(this,
                 "SELECT rowid FROM papers " + "WHERE category IS NOT NULL " + "AND paperType = ?",
                 new String[] { type })) {

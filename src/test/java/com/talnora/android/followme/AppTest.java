@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,9 +95,33 @@ public abstract class AppTest {
 		((ViewGroup) screen.findViewById(R.id.action_bar)).getChildAt(1 + index).performClick();
 	}
 
-	static View row(android.widget.ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
+	static View row(AdapterView<?> list, int position) {
+		return ((Adapter) list.getAdapter()).getView(position, null, list);
+	}
+
+	static List<String> rows(AdapterView<?> list, int textId) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+		}
+		return texts;
+	}
+
+	static void tapRow(AdapterView<?> list, int position) {
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+	}
+
+	static void setFeature(Activity ctx, String name, boolean on) throws Exception {
+		JSONObject show = SyncEngine.getShowRecord(ctx);
+		show.getJSONObject("features").put(name, on);
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE show SET json = ?", new Object[] { show.toString() });
+	}
+
+	static String page(HTMLView screen) {
+		return shadowOf(screen.webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	static boolean followLink(HTMLView screen, String url) {
+		return shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, url);
 	}
 }

@@ -1,0 +1,116 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.ImageView;
+
+import com.talnora.android.followme.showcase12.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class AbstractsTest extends AppTest {
+	@Test
+	public void typesShowCapitalisedAndATapFindsTheLowerCaseType() {
+		AbstractTypes types = tapDashboard("Abstracts", AbstractTypes.class);
+		assertEquals(Arrays.asList("Oral", "Poster", "Workshop"), rows(types.getListView(), android.R.id.text1));
+		tapRow(types.getListView(), 1);
+		AbstractCategories categories = next(types, AbstractCategories.class);
+		assertEquals("poster", categories.getIntent().getStringExtra("type"));
+		assertEquals(Arrays.asList("Oceans"), rows(categories.getListView(), android.R.id.text1));
+		tapRow(types.getListView(), 2);
+		AbstractsList workshops = next(types, AbstractsList.class);
+		assertEquals(Arrays.asList("grid storage"), rows(workshops.getListView(), R.id.title));
+		types.findViewById(R.id.allAbstractsButton).performClick();
+		next(types, AbstractCategories.class);
+	}
+
+	private AbstractCategories allCategories() {
+		AbstractTypes types = tapDashboard("Abstracts", AbstractTypes.class);
+		types.findViewById(R.id.allAbstractsButton).performClick();
+		return next(types, AbstractCategories.class);
+	}
+
+	@Test
+	public void categoriesLeadToSubcategoriesThenToTheList() {
+		AbstractCategories categories = allCategories();
+		assertEquals(Arrays.asList("Energy", "Oceans"), rows(categories.getListView(), android.R.id.text1));
+		tapRow(categories.getListView(), 0);
+		assertEquals("Energy", next(categories, AbstractsList.class).getIntent().getStringExtra("category"));
+		tapRow(categories.getListView(), 1);
+		AbstractCategories oceans = next(categories, AbstractCategories.class);
+		assertEquals("All Oceans", text(oceans, R.id.allAbstractsButton));
+		assertEquals(Arrays.asList("Biology", "Sensors"), rows(oceans.getListView(), android.R.id.text1));
+		oceans.findViewById(R.id.allAbstractsButton).performClick();
+		assertEquals(Arrays.asList("Coral Growth Models", "Deep Sea Sensors"), rows(next(oceans, AbstractsList.class).getListView(), R.id.title));
+		tapRow(oceans.getListView(), 1);
+		AbstractsList sensors = next(oceans, AbstractsList.class);
+		assertEquals("Sensors", sensors.getIntent().getStringExtra("subcategory"));
+		assertEquals(Arrays.asList("Deep Sea Sensors"), rows(sensors.getListView(), R.id.title));
+	}
+
+	@Test
+	public void theListsStarBookmarksAndARowOpensThePaper() {
+		AbstractCategories categories = allCategories();
+		tapRow(categories.getListView(), 1);
+		AbstractCategories oceans = next(categories, AbstractCategories.class);
+		oceans.findViewById(R.id.allAbstractsButton).performClick();
+		AbstractsList list = next(oceans, AbstractsList.class);
+		ImageView star = (ImageView) row(list.getListView(), 0).findViewById(R.id.bookmark);
+		star.performClick();
+		assertTrue(UserDatabase.isAbstractBookmarked(list, "P2"));
+		assertEquals(R.drawable.favorite_selected, shadowOf(star.getDrawable()).getCreatedFromResId());
+		star.performClick();
+		assertFalse(UserDatabase.isAbstractBookmarked(list, "P2"));
+		tapRow(list.getListView(), 0);
+		assertEquals(2, next(list, AbstractDetail.class).getIntent().getLongExtra("id", 0));
+	}
+
+	private AbstractDetail open(long rowid) {
+		AbstractsList list = org.robolectric.Robolectric.buildActivity(AbstractsList.class).setup().get();
+		list.getListView().performItemClick(null, 0, rowid);
+		return next(list, AbstractDetail.class);
+	}
+
+	@Test
+	public void thePageShowsThePaperAndTogglesItsBookmarkAndVisit() {
+		AbstractDetail detail = open(1);
+		String html = page(detail);
+		for (String part : new String[] { "Deep Sea Sensors", "101", "Oceans", "Sensors", "Pressure sensors at 4000 m.", "Dana Reyes",
+				"A. Smith", "B. Jones<", "Ocean Posters", "paper.pdf", "chevron.png", "showcase12://toggleVisit" }) {
+			assertTrue(part, html.contains(part));
+		}
+		pressRightButton(detail, 0);
+		assertTrue(UserDatabase.isAbstractBookmarked(detail, "P1"));
+		assertTrue(followLink(detail, "showcase12://toggleBookmark?id=P1"));
+		assertFalse(UserDatabase.isAbstractBookmarked(detail, "P1"));
+		followLink(detail, "showcase12://toggleVisit?id=P1");
+		assertTrue(UserDatabase.isAbstractVisited(detail, "P1"));
+		String embargoed = page(open(2));
+		assertFalse(embargoed.contains("paper.pdf"));
+		assertFalse(page(open(3)).contains("toggleVisit"));
+	}
+
+	@Test
+	public void bodyOnDemandReplacesAChangedBodyAndKeepsAnUnchangedOne() throws Exception {
+		setFeature(launch, "abstractBodyOnDemand", true);
+		assertTrue(page(open(2)).contains("Coral growth, updated with the 2026 reef survey."));
+		assertTrue(FMDatabase.queryHasResults(launch, "SELECT rowid FROM papers WHERE serverId = 'P2' AND bodyCRC32 = '3942099505' AND body LIKE '%reef survey.'", null));
+		assertTrue(page(open(1)).contains("Pressure sensors at 4000 m."));
+	}
+
+	@Test
+	public void bodyOnDemandKeepsTheStoredBodyWhenTheServerFailsOrIsOutOfReach() throws Exception {
+		setFeature(launch, "abstractBodyOnDemand", true);
+		FMDatabase.getDatabase(launch).execSQL("INSERT INTO papers (rowid, serverId, name, body, bodyCRC32) VALUES (9, 'P9', 'Unknown to the server', 'Stored body', '1')");
+		assertTrue(page(open(9)).contains("Stored body"));
+		shadowOf((ConnectivityManager) launch.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(page(open(2)).contains("Coral growth over ten years."));
+	}
+}
