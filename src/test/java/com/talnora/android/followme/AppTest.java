@@ -87,6 +87,10 @@ public abstract class AppTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	static String title(Activity screen) {
 		return ((TextView) ((ViewGroup) screen.findViewById(R.id.action_bar)).getChildAt(0)).getText().toString();
 	}
