@@ -288,7 +288,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 					if (busyEnd.compareTo(meetingStart) <= 0 || busyStart.compareTo(meetingEnd) >= 0) {
 						continue;
 					}
-					else if (busyStart.compareTo(meetingStart) >= 0 || busyEnd.compareTo(meetingStart) >= 0) {
+					else if (busyStart.compareTo(meetingStart) > 0) {
 
 						// A busy block strictly inside splits the slot: for slot 9:00–12:00 and
 						// busy 10:00–11:00, 9:00–10:00 is emitted now and 11:00–12:00 goes on to
@@ -305,11 +305,13 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 						}
 					}
 					else if (busyEnd.compareTo(meetingEnd) >= 0) {
+						// The busy block covers the whole slot, so nothing is left of it.
 						validSlot = false;
 						break;
 					}
 					else {
-						meetingEnd = busyStart;
+						// The busy block covers the slot's start, so the slot starts when it ends.
+						meetingStart = busyEnd;
 					}
 
 				}

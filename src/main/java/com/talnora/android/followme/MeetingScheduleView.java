@@ -221,9 +221,8 @@ implements GestureDetector.OnGestureListener {
 			// lay out meetings in the appropriate blocks
 			ArrayList<RectF> rects = new ArrayList<RectF>();
 			for (int i = 0; i < meetingSlots.size(); ++i) {
-				// The slot matches the selected date by day of year only, using the device's
-				// default time zone.
-				GregorianCalendar mt = new GregorianCalendar();
+				// The slot matches the selected date by day of year only, in the show's time zone.
+				GregorianCalendar mt = new GregorianCalendar(FMDatabase.getTimeZone(getContext()));
 				mt.setTime(dates.get(currentDatePosition));
 
 				int activeDate = mt.get(GregorianCalendar.DAY_OF_YEAR);
@@ -233,11 +232,10 @@ implements GestureDetector.OnGestureListener {
 				if (activeDate == thisBlocksDate ) {
 					Date startTime = meetingSlots.get(i).start;
 					Date endTime = meetingSlots.get(i).end;
-					// The top edge uses only the start hour, so minutes are dropped.
-					double onedge = startTime.getHours();
-					// Length is truncated to whole hours. A 9:30–11:00 slot gives onedge 9 and
-					// length 1, so its box spans 9h to 10h.
-					long lengthInHours = (endTime.getTime() - startTime.getTime())/(60 * 60 * 1000);
+					// The top edge is the start's hour and minutes in the show's zone, and the length
+					// keeps its minutes: a 9:30–11:00 slot spans 9.5h to 11h.
+					double onedge = mt.get(GregorianCalendar.HOUR_OF_DAY) + mt.get(GregorianCalendar.MINUTE) / 60.0;
+					double lengthInHours = (endTime.getTime() - startTime.getTime())/(60 * 60 * 1000.0);
 					RectF eventRect = new RectF((50 * scale), (float)(onedge*hourScaledHeight), getMeasuredWidth(), (float)((lengthInHours + onedge)*hourScaledHeight));
 
 					rects.add(eventRect);
