@@ -58,6 +58,21 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
     	int position = 1;
     	Date messagesDay = null;
     	while(messages.moveToNext()) {
+    		Date messageDate = new Date(messages.getLong(4)*1000);
+
+    		// A change of day of month closes the rows gathered so far into a section headed by
+    		// their own day, and reserves one position for the next header.
+    		if (messagesDay != null && messageDate.getDate() != messagesDay.getDate())
+    		{
+    			SimpleAdapter aAdapter = new MessagesListAdapter(this, tempList, R.layout.message_list_row, new String[]{"subject", "date", "image"},
+    					new int[]{R.id.caption, R.id.date, R.id.bookmark});
+    			adapter.addSection(sdf.format(messagesDay), aAdapter);
+
+    			tempList = new LinkedList<Map<String,?>>();
+    			position++;
+    		}
+    		messagesDay = (Date) messageDate.clone();
+
     		Map<String,Object> item = new HashMap<String,Object>();
     		
     		item.put("subject", messages.getString(1));
@@ -77,26 +92,6 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
     		// onItemClick.
     		rowIdMap.put(new Integer(position), new Long(messages.getLong(0)));
     		position++;
-    		Date messageDate = new Date(messages.getLong(4)*1000);
-    		if (messagesDay == null)
-    		{
-	    		messagesDay = (Date) messageDate.clone();
-    		}
-
-    		// A change of day of month closes the rows gathered so far into a section and reserves
-    		// one position for the next header.
-    		if (messageDate.getDate() != messagesDay.getDate())
-    		{
-    			messagesDay = (Date) messageDate.clone();
-    			
-    			SimpleAdapter aAdapter = new MessagesListAdapter(this, tempList, R.layout.message_list_row, new String[]{"subject", "date", "image"},
-    					new int[]{R.id.caption, R.id.date, R.id.bookmark});
-    			adapter.addSection(sdf.format(messagesDay), aAdapter);
-
-    			tempList = new LinkedList<Map<String,?>>();
-    			position++;
-    		}
-    		
     	}
     	// Leftover rows form the last section. With no messages, no section is added and
     	// messagesDay stays null.
