@@ -61,9 +61,8 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 		//Launch the list regardless of params, as long as there are products
 		Intent i = null;
 		
-		// With offset 1 and count 1, a row comes back only when the table holds at least two
-		// products.
-		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM products LIMIT 1,1", null);
+		// A row comes back whenever the table holds a product.
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM products LIMIT 1", null);
 		if (c.moveToFirst()) {
 			i = new Intent(ctx, Products.class);
 			c.close();
