@@ -88,6 +88,7 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.setInitialScale(100);
 		
+		tpl.parse("main");
 		webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);
 	}
 	
@@ -109,7 +110,8 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 					String postUrl = "http://api.eventapp.example/" + SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id=" + url.substring(7);
 					HttpClient client = new DefaultHttpClient();
 					HttpPost request = new HttpPost(postUrl);
-					
+					UserDatabase.flagPhoto(Photo.this, fullFilename);
+
 					try {
 						BasicHttpResponse response = (BasicHttpResponse) client.execute(request);
 					} catch (ClientProtocolException e) {
