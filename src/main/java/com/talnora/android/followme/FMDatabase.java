@@ -50,7 +50,11 @@ public class FMDatabase {
 	}
 
 	public static boolean queryHasResults(Context ctx, String sql, String[] args) {
-		Cursor c = getDatabase(ctx).rawQuery(sql, args);
+		return hasRows(getDatabase(ctx), sql, args);
+	}
+
+	static boolean hasRows(SQLiteDatabase db, String sql, String[] args) {
+		Cursor c = db.rawQuery(sql, args);
 		boolean result = c.moveToFirst();
 		c.close();
 		return result;

@@ -28,17 +28,18 @@ public class SeparatedListAdapter extends BaseAdapter {
 		sections.add(adapter);
 	}
 
-	public Object getItem(int position) {
-		for (Adapter section : sections) {
-			if (position == 0) {
-				return headers.getItem(sections.indexOf(section));
-			}
-			if (position <= section.getCount()) {
-				return section.getItem(position - 1);
-			}
-			position -= section.getCount() + 1;
+	/** The section that holds the position, and the position inside it: -1 for its header. */
+	private int[] locate(int position) {
+		int section = 0;
+		while (position > sections.get(section).getCount()) {
+			position -= sections.get(section++).getCount() + 1;
 		}
-		return null;
+		return new int[] { section, position - 1 };
+	}
+
+	public Object getItem(int position) {
+		int[] at = locate(position);
+		return at[1] < 0 ? headers.getItem(at[0]) : sections.get(at[0]).getItem(at[1]);
 	}
 
 	public int getCount() {
@@ -61,18 +62,15 @@ public class SeparatedListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int type = 1;
-		for (Adapter section : sections) {
-			if (position == 0) {
-				return 0;
-			}
-			if (position <= section.getCount()) {
-				return type + section.getItemViewType(position - 1);
-			}
-			position -= section.getCount() + 1;
-			type += section.getViewTypeCount();
+		int[] at = locate(position);
+		if (at[1] < 0) {
+			return 0;
 		}
-		return -1;
+		int type = 1;
+		for (int i = 0; i < at[0]; i++) {
+			type += sections.get(i).getViewTypeCount();
+		}
+		return type + sections.get(at[0]).getItemViewType(at[1]);
 	}
 
 	@Override
@@ -82,22 +80,12 @@ public class SeparatedListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		return getItemViewType(position) != 0;
+		return locate(position)[1] >= 0;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int index = 0;
-		for (Adapter section : sections) {
-			if (position == 0) {
-				return headers.getView(index, convertView, parent);
-			}
-			if (position <= section.getCount()) {
-				return section.getView(position - 1, convertView, parent);
-			}
-			position -= section.getCount() + 1;
-			index++;
-		}
-		return null;
+		int[] at = locate(position);
+		return at[1] < 0 ? headers.getView(at[0], convertView, parent) : sections.get(at[0]).getView(at[1], convertView, parent);
 	}
 
 	public long getItemId(int position) {

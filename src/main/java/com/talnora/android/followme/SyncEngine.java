@@ -150,24 +150,10 @@ public class SyncEngine {
 		} finally {
 			db.endTransaction();
 		}
-		SQLiteDatabase user = UserDatabase.getDatabase(ctx);
-		user.delete("userScheduleItems", "isFromServer <> 0", null);
+		UserDatabase.getDatabase(ctx).delete("userScheduleItems", "isFromServer <> 0", null);
 		JSONArray items = json.optJSONArray("userScheduleItems");
 		for (int i = 0; items != null && i < items.length(); i++) {
-			Cursor c = db.rawQuery("SELECT schedules.rowid, sessions.title, schedules.date, schedules.duration FROM schedules LEFT JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?",
-					new String[] { items.getJSONObject(i).getString("serverId") });
-			if (c.moveToFirst()) {
-				ContentValues item = new ContentValues();
-				item.put("scheduleId", c.getLong(0));
-				item.put("serverId", items.getJSONObject(i).getString("serverId"));
-				item.put("name", c.getString(1));
-				item.put("date", c.getLong(2));
-				item.put("duration", c.getLong(3));
-				item.put("isDeleted", 0);
-				item.put("isFromServer", 1);
-				user.insert("userScheduleItems", null, item);
-			}
-			c.close();
+			UserDatabase.addScheduleItem(ctx, "serverId", items.getJSONObject(i).getString("serverId"), 1);
 		}
 		SharedPreferences.Editor prefs = ctx.getSharedPreferences("Prefs", 0).edit();
 		prefs.putString("fmid", json.getString("fmid"));

@@ -22,10 +22,17 @@ public class UserDatabase {
 	}
 
 	public static boolean queryHasResults(Context ctx, String sql, String[] args) {
-		Cursor c = getDatabase(ctx).rawQuery(sql, args);
-		boolean result = c.moveToFirst();
-		c.close();
-		return result;
+		return FMDatabase.hasRows(getDatabase(ctx), sql, args);
+	}
+
+	/**
+	 * Deletes the rows of table whose column holds value, or when there are none inserts row.
+	 */
+	private static void toggleRow(Context ctx, String table, String column, String value, ContentValues row) {
+		if (getDatabase(ctx).delete(table, column + " = ?", new String[] { value }) == 0) {
+			row.put(column, value);
+			getDatabase(ctx).insert(table, null, row);
+		}
 	}
 
 	public static void logAction(Context ctx, String action) {
@@ -66,14 +73,9 @@ public class UserDatabase {
 	}
 
 	public static void toggleAbstractBookmark(Context ctx, String name, String serverId) {
-		if (isAbstractBookmarked(ctx, serverId)) {
-			getDatabase(ctx).delete("userAbstractTags", "serverId = ?", new String[] { serverId });
-		} else {
-			ContentValues values = new ContentValues();
-			values.put("serverId", serverId);
-			values.put("name", name);
-			getDatabase(ctx).insert("userAbstractTags", null, values);
-		}
+		ContentValues values = new ContentValues();
+		values.put("name", name);
+		toggleRow(ctx, "userAbstractTags", "serverId", serverId, values);
 	}
 
 	public static boolean isAbstractVisited(Context ctx, String serverId) {
@@ -81,13 +83,7 @@ public class UserDatabase {
 	}
 
 	public static void toggleAbstractVisit(Context ctx, String serverId) {
-		if (isAbstractVisited(ctx, serverId)) {
-			getDatabase(ctx).delete("userAbstractVisits", "serverId = ?", new String[] { serverId });
-		} else {
-			ContentValues values = new ContentValues();
-			values.put("serverId", serverId);
-			getDatabase(ctx).insert("userAbstractVisits", null, values);
-		}
+		toggleRow(ctx, "userAbstractVisits", "serverId", serverId, new ContentValues());
 	}
 
 	/**
@@ -104,17 +100,26 @@ public class UserDatabase {
 			getDatabase(ctx).execSQL("UPDATE userScheduleItems SET isDeleted = 1 WHERE scheduleId = ?", new String[] { id });
 			return;
 		}
-		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT schedules.serverId, sessions.title, schedules.date, schedules.duration FROM schedules LEFT JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.rowid = ?",
-				new String[] { id });
+		getDatabase(ctx).delete("userScheduleItems", "scheduleId = ?", new String[] { id });
+		addScheduleItem(ctx, "rowid", id, 0);
+	}
+
+	/**
+	 * Adds to the user's schedule the schedule whose column holds value, with its session's title,
+	 * date and duration.
+	 */
+	static void addScheduleItem(Context ctx, String column, String value, int isFromServer) {
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT schedules.rowid, schedules.serverId, sessions.title, schedules.date, schedules.duration FROM schedules LEFT JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules." + column + " = ?",
+				new String[] { value });
 		if (c.moveToFirst()) {
-			getDatabase(ctx).delete("userScheduleItems", "scheduleId = ?", new String[] { id });
 			ContentValues values = new ContentValues();
-			values.put("scheduleId", scheduleId);
-			values.put("serverId", c.getString(0));
-			values.put("name", c.getString(1));
-			values.put("date", c.getLong(2));
-			values.put("duration", c.getLong(3));
+			values.put("scheduleId", c.getLong(0));
+			values.put("serverId", c.getString(1));
+			values.put("name", c.getString(2));
+			values.put("date", c.getLong(3));
+			values.put("duration", c.getLong(4));
 			values.put("isDeleted", 0);
+			values.put("isFromServer", isFromServer);
 			getDatabase(ctx).insert("userScheduleItems", null, values);
 		}
 		c.close();
@@ -125,13 +130,7 @@ public class UserDatabase {
 	}
 
 	public static void togglePersonBookmark(Context ctx, String name) {
-		if (isPersonBookmarked(ctx, name)) {
-			getDatabase(ctx).delete("userPersonTags", "name = ?", new String[] { name });
-		} else {
-			ContentValues values = new ContentValues();
-			values.put("name", name);
-			getDatabase(ctx).insert("userPersonTags", null, values);
-		}
+		toggleRow(ctx, "userPersonTags", "name", name, new ContentValues());
 	}
 
 	public static void flagPhoto(Context ctx, String url) {
