@@ -138,6 +138,9 @@ public class MeetingsTest extends AppTest {
 		pickTime(detail, R.id.end_time_btn, 9, 10);
 		detail.findViewById(R.id.btnSchedule).performClick();
 		assertEquals("Meetings must be at least 15 minutes long", ShadowToast.getTextOfLatestToast());
+		pickTime(detail, R.id.end_time_btn, 10, 30);
+		detail.findViewById(R.id.btnSchedule).performClick();
+		assertEquals("No staff is available from 9:00 AM to 10:30 AM", ShadowToast.getTextOfLatestToast());
 		pickTime(detail, R.id.end_time_btn, 9, 30);
 		detail.findViewById(R.id.btnSchedule).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());

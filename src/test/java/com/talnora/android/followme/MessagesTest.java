@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ public class MessagesTest extends AppTest {
 		View welcome = row(list, 3);
 		assertEquals("Welcome", text(welcome, R.id.caption));
 		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) welcome.findViewById(R.id.caption)).getTypeface());
+		assertEquals(R.drawable.messages, shadowOf(((ImageView) welcome.findViewById(R.id.bookmark)).getDrawable()).getCreatedFromResId());
 		tapRow(list, 3);
 		MessageDetail detail = next(messages, MessageDetail.class);
 		assertEquals(messageRow(messages, "M1"), detail.getIntent().getLongExtra("id", 0));
