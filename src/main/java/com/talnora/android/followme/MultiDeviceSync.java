@@ -33,8 +33,8 @@ public class MultiDeviceSync extends TimedActivity implements View.OnClickListen
 		boolean error = true;
 		try {
 			String code = ((EditText) findViewById(R.id.etCode)).getText().toString();
-			error = new JSONObject(SyncEngine.fetch(SyncEngine.SERVER + SyncEngine.abbreviation(this) + "/android/multiDeviceSync?install_id="
-					+ Uri.encode(Installation.id(this)) + "&code=" + Uri.encode(code), null, null)).optBoolean("error", true);
+			error = new JSONObject(SyncEngine.fetch(SyncEngine.showUrl(this, "android/multiDeviceSync?install_id="
+					+ Uri.encode(Installation.id(this)) + "&code=" + Uri.encode(code)), null, null)).optBoolean("error", true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -40,7 +40,7 @@ public class SendMessage extends TimedActivity implements View.OnClickListener {
 		try {
 			String form = "install_id=" + Uri.encode(Installation.id(this)) + "&to=" + Uri.encode(getIntent().getStringExtra("id"))
 					+ "&subject=" + Uri.encode(subject.getText().toString()) + "&message=" + Uri.encode(message.getText().toString());
-			error = new JSONObject(SyncEngine.fetch(SyncEngine.SERVER + SyncEngine.abbreviation(this) + "/android/sendMessage",
+			error = new JSONObject(SyncEngine.fetch(SyncEngine.showUrl(this, "android/sendMessage"),
 					form.getBytes("UTF-8"), "application/x-www-form-urlencoded")).optBoolean("error", true);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -42,6 +42,11 @@ public class SyncEngine {
 	private static final Pattern WORD = Pattern.compile("%%([^%<>]+?)%%");
 	private static Timer scheduleTimer;
 
+	/** The show server's URL for this show and the path. */
+	static String showUrl(Context ctx, String path) {
+		return SERVER + abbreviation(ctx) + "/" + path;
+	}
+
 	/** The show's code in every server URL; it is also the app's link scheme. */
 	public static String abbreviation(Context ctx) {
 		return ctx.getString(R.string.fm_shortcode);
@@ -119,9 +124,9 @@ public class SyncEngine {
 
 	private static void importShow(Context ctx) throws IOException, JSONException {
 		SharedPreferences profile = ctx.getSharedPreferences("FM_Profile", 0);
-		JSONObject json = new JSONObject(fetch(SERVER + abbreviation(ctx) + "/android/sync?install_id="
+		JSONObject json = new JSONObject(fetch(showUrl(ctx, "android/sync?install_id="
 				+ Uri.encode(Installation.id(ctx)) + "&badge=" + Uri.encode(profile.getString("BadgeId", ""))
-				+ "&username=" + Uri.encode(profile.getString("OnlineUsername", "")), null, null));
+				+ "&username=" + Uri.encode(profile.getString("OnlineUsername", ""))), null, null));
 		SQLiteDatabase db = FMDatabase.getDatabase(ctx);
 		db.beginTransaction();
 		try {
@@ -170,7 +175,7 @@ public class SyncEngine {
 	 */
 	public static JSONArray getMeetingJSON(Context ctx, String exhibitorServerId) {
 		try {
-			return new JSONArray(fetch(SERVER + abbreviation(ctx) + "/android/meetingSlots?exhibitor=" + Uri.encode(exhibitorServerId), null, null));
+			return new JSONArray(fetch(showUrl(ctx, "android/meetingSlots?exhibitor=" + Uri.encode(exhibitorServerId)), null, null));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -193,7 +198,7 @@ public class SyncEngine {
 			info.put("profile", profile);
 			info.put("meetings", rows(user.rawQuery("SELECT rowid AS id, attendeeId, exhibitorServerId, topic, location, date, duration FROM meetings WHERE synced = 0", null)));
 			info.put("schedule", rows(user.rawQuery("SELECT serverId, name, date, duration FROM userScheduleItems WHERE isDeleted IS NULL OR isDeleted <> 1", null)));
-			JSONObject answer = new JSONObject(fetch(SERVER + abbreviation(ctx) + "/android/userInfo", info.toString().getBytes("UTF-8"), "application/json"));
+			JSONObject answer = new JSONObject(fetch(showUrl(ctx, "android/userInfo"), info.toString().getBytes("UTF-8"), "application/json"));
 			JSONArray meetings = answer.getJSONArray("meetings");
 			for (int i = 0; i < meetings.length(); i++) {
 				user.execSQL("UPDATE meetings SET synced = 1, serverId = ? WHERE rowid = ?",
@@ -237,7 +242,7 @@ public class SyncEngine {
 	 * Replaces the friends, and adds the messages not yet here, unread.
 	 */
 	private static void importFriends(Context ctx) throws IOException, JSONException {
-		JSONObject json = new JSONObject(fetch(SERVER + abbreviation(ctx) + "/android/friends?install_id=" + Uri.encode(Installation.id(ctx)), null, null));
+		JSONObject json = new JSONObject(fetch(showUrl(ctx, "android/friends?install_id=" + Uri.encode(Installation.id(ctx))), null, null));
 		SQLiteDatabase user = UserDatabase.getDatabase(ctx);
 		user.beginTransaction();
 		try {

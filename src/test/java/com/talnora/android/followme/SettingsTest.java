@@ -44,13 +44,17 @@ public class SettingsTest extends AppTest {
 		throw new AssertionError(option);
 	}
 
-	private static AlertDialog fillDialog(String first, String second) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+	/** Fills the dialog's two fields and presses its positive button. */
+	private static AlertDialog fillDialog(AlertDialog dialog, String first, String second) {
 		((EditText) dialog.findViewById(dialog.findViewById(R.id.email_address) != null ? R.id.email_address : R.id.username)).setText(first);
 		((EditText) dialog.findViewById(R.id.password)).setText(second);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return dialog;
+	}
+
+	private static AlertDialog fillDialog(String first, String second) {
+		return fillDialog(ShadowAlertDialog.getLatestAlertDialog(), first, second);
 	}
 
 	private static String latestDialogMessage() {
@@ -171,7 +175,7 @@ public class SettingsTest extends AppTest {
 		UserDatabase.getDatabase(settings).execSQL("INSERT INTO meetings (serverId, status) VALUES ('MTG1', 'accepted')");
 		UserDatabase.getDatabase(settings).execSQL("INSERT INTO userScheduleItems (serverId) VALUES ('MTG1')");
 		UserDatabase.getDatabase(settings).execSQL("INSERT INTO userScheduleItems (serverId) VALUES ('MTG2')");
-		fillDialogOf(link, "robin@bluelabs.example", "staffpass");
+		fillDialog(link, "robin@bluelabs.example", "staffpass");
 		assertEquals("Your account has been linked successfully", ShadowToast.getTextOfLatestToast());
 		assertFalse(UserDatabase.queryHasResults(settings, "SELECT rowid FROM userScheduleItems WHERE serverId IN ('MTG1', 'MTG2')", null));
 		assertFalse(UserDatabase.queryHasResults(settings, "SELECT rowid FROM meetings", null));
@@ -179,13 +183,6 @@ public class SettingsTest extends AppTest {
 		assertEquals("A1", settings.getSharedPreferences("Prefs", 0).getString("linkedStaffId", null));
 		tapOption(settings, "Link Exhibitor Account");
 		assertTrue(latestDialogMessage().startsWith("Warning! This device is already linked"));
-	}
-
-	private static void fillDialogOf(AlertDialog dialog, String email, String password) {
-		((EditText) dialog.findViewById(R.id.username)).setText(email);
-		((EditText) dialog.findViewById(R.id.password)).setText(password);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
