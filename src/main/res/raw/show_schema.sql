@@ -30,3 +30,4 @@ INSERT INTO localizations (key, value) VALUES ('Localized Abstract HTML', '<!-- 
 <!-- BEGIN: fullPaper --><p><a href="{PAPERURL}"><img src="{DOWNLOADICON}"/> %%Download Full Paper%%</a></p><!-- END: fullPaper -->
 <!-- BEGIN: fullPaperLink --><p><a href="{PAPERURL}">%%Full Paper%%</a></p><!-- END: fullPaperLink -->
 </body></html><!-- END: main -->');
+INSERT INTO localizations (key, value) VALUES ('onlineProfileUsername', 'Email address'), ('onlineProfilePassword', 'Password'), ('MyProfile', 'My Profile');

@@ -38,6 +38,11 @@ public class FriendDetail extends TimedActivity implements View.OnClickListener 
 	public void onClick(View v) {
 		Intent i = new Intent(this, SendMessage.class);
 		i.putExtra("id", friendServerId);
-		startActivity(i);
+		startActivityForResult(i, 0);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		MessageDetail.sendResult(this, resultCode);
 	}
 }

@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -126,19 +127,24 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		sendResult(this, resultCode);
+	}
+
+	/** Tells how SendMessage ended; FriendDetail tells it the same way. */
+	static void sendResult(Context ctx, int resultCode) {
 		// RESULT_FIRST_USER shows the success text and RESULT_OK the error text. Any other code,
 		// such as a cancel, shows nothing.
 		if(resultCode == RESULT_FIRST_USER)
-			message("Message sent successfully");
+			message(ctx, "Message sent successfully");
 		else if(resultCode == RESULT_OK)
-			message("There was an error sending your message");
+			message(ctx, "There was an error sending your message");
 	}
 	
-	private void message(String message) {
-		Toast toast = Toast.makeText(this, SyncEngine.localizeString(this, message), Toast.LENGTH_SHORT);
+	private static void message(Context ctx, String message) {
+		Toast toast = Toast.makeText(ctx, SyncEngine.localizeString(ctx, message), Toast.LENGTH_SHORT);
 		toast.show();
 		// Friends are refreshed after either outcome.
-		SyncEngine.updateFriends(this);
+		SyncEngine.updateFriends(ctx);
 	}
 
 	@Override

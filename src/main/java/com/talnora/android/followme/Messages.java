@@ -50,6 +50,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
     	else {
     		liSdf = new SimpleDateFormat("'Date: '" + SyncEngine.localizeString(this, "androidDateTimeFormatString", "EEEE, MMM d h:mm a"));
     	}
+    	liSdf.setTimeZone(FMDatabase.getTimeZone(this));
     	
     	
     	// Dates are in seconds, and the newest come first.

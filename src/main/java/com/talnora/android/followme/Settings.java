@@ -592,7 +592,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setData(Uri.parse("mailto:?subject=Notes from "+getString(R.string.fm_shortcode)+"&body="+
-					Html.fromHtml(body)));
+					Uri.encode(Html.fromHtml(body).toString())));
 			try {
 				startActivity(i);
 			} catch (Exception e) {

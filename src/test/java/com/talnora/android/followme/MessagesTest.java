@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends AppTest {
@@ -35,6 +36,7 @@ public class MessagesTest extends AppTest {
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("  Wednesday, June 10, 2026", list.getAdapter().getItem(0));
 		assertEquals("Lunch?", text(row(list, 1), R.id.caption));
+		assertEquals("Date: Wednesday, Jun 10 8:00 AM", text(row(list, 1), R.id.date));
 		assertEquals("  Tuesday, June 9, 2026", list.getAdapter().getItem(2));
 		View welcome = row(list, 3);
 		assertEquals("Welcome", text(welcome, R.id.caption));
@@ -83,7 +85,11 @@ public class MessagesTest extends AppTest {
 		assertEquals("Taylor Quinn", text(friend, R.id.name));
 		assertEquals("Blue Ocean Labs", text(friend, R.id.company));
 		friend.findViewById(R.id.btnSendMessage).performClick();
-		assertEquals("F1", next(friend, SendMessage.class).getIntent().getStringExtra("id"));
+		ShadowActivity.IntentForResult write = shadowOf(friend).getNextStartedActivityForResult();
+		assertEquals("F1", write.intent.getStringExtra("id"));
+		assertTrue("started for its result", write.requestCode >= 0);
+		shadowOf(friend).receiveResult(write.intent, SendMessage.RESULT_FIRST_USER, null);
+		assertEquals("Message sent successfully", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static SendMessage send(String to, String subject, String message) {

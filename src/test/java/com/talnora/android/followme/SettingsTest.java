@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -64,13 +65,13 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void theListFollowsTheShowsFeaturesAndShowsTheVersion() throws Exception {
 		Settings all = settings();
-		assertEquals(Arrays.asList("Online Profile Login", "Link My Badge", "MyProfile", "Invite your Friends", "Email all Notes",
+		assertEquals(Arrays.asList("Online Profile Login", "Link My Badge", "My Profile", "Invite your Friends", "Email all Notes",
 				"Link Exhibitor Account", "Multi Device Sync"), rows(all.getListView(), android.R.id.text1));
 		assertEquals("Follow Me v1.0", text(all, R.id.version));
 		for (String feature : new String[] { "onlineProfile", "leadsAllowBadgeLink", "linkExhibitorAccount", "multidevicesync" }) {
 			setFeature(launch, feature, false);
 		}
-		assertEquals(Arrays.asList("MyProfile", "Invite your Friends", "Email all Notes"),
+		assertEquals(Arrays.asList("My Profile", "Invite your Friends", "Email all Notes"),
 				rows(Robolectric.buildActivity(Settings.class).setup().get().getListView(), android.R.id.text1));
 	}
 
@@ -79,6 +80,8 @@ public class SettingsTest extends AppTest {
 		Settings settings = settings();
 		UserDatabase.getDatabase(settings).execSQL("INSERT INTO userScheduleItems (serverId, isFromServer) VALUES ('OLD', 1)");
 		tapOption(settings, "Online Profile Login");
+		assertEquals("Email address", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.email_address)).getHint().toString());
+		assertEquals("Password", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.password)).getHint().toString());
 		fillDialog("pat@example.com", "wrong");
 		assertEquals("Your account could not be linked. Please re-check your settings and try again.", latestDialogMessage());
 		tapOption(settings, "Online Profile Login");
@@ -114,7 +117,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void myProfileIsSavedAndSentWithTheUsersInformation() throws Exception {
 		Settings settings = settings();
-		tapOption(settings, "MyProfile");
+		tapOption(settings, "My Profile");
 		MyProfile profile = next(settings, MyProfile.class);
 		assertFalse(MyProfile.profileFilledOut(profile));
 		((EditText) profile.findViewById(R.id.firstName)).setText("Pat");
@@ -153,10 +156,11 @@ public class SettingsTest extends AppTest {
 		Intent invite = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Check out the app for Showcase 12 Expo", invite.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(invite.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("http://m.eventhost.example/showcase12"));
-		UserDatabase.getDatabase(settings).execSQL("INSERT INTO userNotes (linkedName, notes) VALUES ('Blue Ocean Labs', 'Ask about buoys')");
+		UserDatabase.getDatabase(settings).execSQL("INSERT INTO userNotes (linkedName, notes) VALUES ('Blue Ocean Labs', 'Laser & plywood price')");
 		tapOption(settings, "Email all Notes");
 		String mailto = shadowOf(settings).getNextStartedActivity().getDataString();
-		assertTrue(mailto, mailto.startsWith("mailto:?subject=Notes from showcase12&body=Blue Ocean Labs Notes: ") && mailto.contains("Ask about buoys"));
+		assertTrue(mailto, mailto.startsWith("mailto:?subject=Notes from showcase12&body="));
+		assertEquals("Blue Ocean Labs Notes: \nLaser & plywood price", MailTo.parse(mailto).getBody().trim());
 	}
 
 	@Test
