@@ -4,7 +4,8 @@
  * api.eventapp.example, m.app-vendor.example), over http on one port and https on another.
  * The show, its accounts, staff, friends, messages and pictures come from show.json beside it;
  * what the app sends (links, uploads, flags, meeting requests, messages, user information) is
- * kept in memory and answered from afterwards.
+ * kept in memory and answered from afterwards. It also takes, as the exhibitor's side would, a staff
+ * member's answer to a meeting request, and serves the product survey's rating page.
  *
  * Run: java -cp <android-all jar, for org.json> stubs/server/ShowServer.java DATA FILES KEYSTORE HTTP_PORT HTTPS_PORT
  */
@@ -28,6 +29,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -57,6 +59,7 @@ public class ShowServer {
 	private final List<JSONObject> uploads = new ArrayList<>();
 	private final Map<String, byte[]> uploadBytes = new HashMap<>();
 	private final Map<String, Integer> flags = new HashMap<>();
+	private final Map<String, List<Integer>> ratings = new HashMap<>();
 
 	ShowServer(JSONObject data, Path files) throws JSONException {
 		this.data = data;
@@ -119,7 +122,9 @@ public class ShowServer {
 					q.putAll(form(new String(body, StandardCharsets.UTF_8)));
 				}
 				synchronized (this) {
-					answer = route(abbr, route, q, body).toString().getBytes(StandardCharsets.UTF_8);
+					Object result = route(abbr, route, q, body);
+					type = result instanceof String ? "text/html" : type;
+					answer = result.toString().getBytes(StandardCharsets.UTF_8);
 				}
 			}
 		} catch (Exception e) {
@@ -190,6 +195,10 @@ public class ShowServer {
 			}
 			return error(!ok);
 		}
+		case "staff/answerMeeting":
+			return answerMeeting(q.get("email"), q.get("password"), q.get("meeting"), q.get("status"));
+		case "survey":
+			return survey(q);
 		case "android/meetingSlots":
 			return meetingSlots(q.get("exhibitor"));
 		case "android/userInfo":
@@ -278,22 +287,31 @@ public class ShowServer {
 		DateTimeFormatter stored = DateTimeFormatter.ofPattern("yyMMddHHmm");
 		for (int i = 0; i < staff.length(); i++) {
 			JSONObject member = staff.getJSONObject(i);
-			for (String[] keys : new String[][] { { "meeting_slots", "start_time", "end_time" }, { "busy_slots", "start", "end" } }) {
-				JSONArray slots = member.getJSONArray(keys[0]);
-				for (int j = 0; j < slots.length(); j++) {
-					JSONObject slot = slots.getJSONObject(j);
-					slot.put(keys[1], date(LocalDateTime.parse(slot.getString(keys[1]))));
-					slot.put(keys[2], date(LocalDateTime.parse(slot.getString(keys[2]))));
-				}
+			JSONArray slots = member.getJSONArray("meeting_slots");
+			for (int j = 0; j < slots.length(); j++) {
+				JSONObject slot = slots.getJSONObject(j);
+				slot.put("start_time", date(LocalDateTime.parse(slot.getString("start_time"))));
+				slot.put("end_time", date(LocalDateTime.parse(slot.getString("end_time"))));
+			}
+			// The busy blocks, given and booked, go out in start order, as the app walks them.
+			List<LocalDateTime[]> busy = new ArrayList<>();
+			JSONArray given = member.getJSONArray("busy_slots");
+			for (int j = 0; j < given.length(); j++) {
+				busy.add(new LocalDateTime[] { LocalDateTime.parse(given.getJSONObject(j).getString("start")), LocalDateTime.parse(given.getJSONObject(j).getString("end")) });
 			}
 			for (JSONObject meeting : meetings) {
 				if (member.getString("attendee_id").equals(meeting.optString("attendeeId")) && exhibitor.equals(meeting.optString("exhibitorServerId"))) {
 					LocalDateTime start = LocalDateTime.parse(meeting.getString("date"), stored).atOffset(ZoneOffset.UTC)
 							.atZoneSameInstant(zone).toLocalDateTime();
-					member.getJSONArray("busy_slots").put(new JSONObject().put("start", date(start))
-							.put("end", date(start.plusMinutes(meeting.getLong("duration")))));
+					busy.add(new LocalDateTime[] { start, start.plusMinutes(meeting.getLong("duration")) });
 				}
 			}
+			busy.sort(Comparator.comparing(block -> block[0]));
+			JSONArray sorted = new JSONArray();
+			for (LocalDateTime[] block : busy) {
+				sorted.put(new JSONObject().put("start", date(block[0])).put("end", date(block[1])));
+			}
+			member.put("busy_slots", sorted);
 		}
 		return staff;
 	}
@@ -319,8 +337,9 @@ public class ShowServer {
 				JSONObject copy = new JSONObject(message.toString());
 				copy.remove("to");
 				mine.put(copy);
-				String from = message.getString("fromAttendeeId");
-				if (find(friends, "serverId", from) == null) {
+				String from = message.optString("fromAttendeeId");
+				// An attendee's message makes its sender a friend; an exhibitor's has no attendee.
+				if (!from.isEmpty() && find(friends, "serverId", from) == null) {
 					JSONObject profile = new JSONObject();
 					for (String other : userInfo.keySet()) {
 						if (fmid(other).equals(from)) {
@@ -333,7 +352,48 @@ public class ShowServer {
 				}
 			}
 		}
-		return new JSONObject().put("friends", friends).put("messages", mine);
+		JSONArray answered = new JSONArray();
+		for (JSONObject meeting : meetings) {
+			if (install.equals(meeting.getString("install_id")) && meeting.has("status")) {
+				answered.put(new JSONObject().put("serverId", meeting.getString("serverId")).put("status", meeting.getString("status")));
+			}
+		}
+		return new JSONObject().put("friends", friends).put("messages", mine).put("meetings", answered);
+	}
+
+	/**
+	 * A staff member's answer to a meeting requested of them: the meeting takes the status, and its
+	 * requester gets a message from the exhibitor about it.
+	 */
+	private JSONObject answerMeeting(String email, String password, String meetingId, String status) throws JSONException {
+		JSONObject staff = find(data.getJSONArray("staff"), "email", email);
+		JSONObject meeting = find(new JSONArray(meetings), "serverId", meetingId);
+		if (staff == null || !staff.getString("password").equals(password) || meeting == null
+				|| !staff.getString("staff_id").equals(meeting.optString("attendeeId"))) {
+			return error(true);
+		}
+		meeting.put("status", status);
+		messages.add(new JSONObject().put("to", fmid(meeting.getString("install_id"))).put("serverId", "MSG" + (messages.size() + 1))
+				.put("fromExhibitorId", meeting.getString("exhibitorServerId")).put("subject", "Meeting " + status)
+				.put("message", meeting.optString("topic")).put("date", System.currentTimeMillis() / 1000).put("meetingId", meetingId));
+		return error(false);
+	}
+
+	/** The product survey's page: a plain rating form, and the ratings posted to it so far. */
+	private String survey(Map<String, String> q) throws Exception {
+		JSONObject product = find(data.getJSONObject("tables").getJSONArray("products"), "serverId", q.get("product"));
+		if (product == null || !data.getJSONObject("show").optString("product_survey_id").equals(q.get("survey"))) {
+			throw new IOException("no survey " + q);
+		}
+		List<Integer> given = ratings.computeIfAbsent(q.get("survey") + "/" + q.get("product"), k -> new ArrayList<>());
+		if (q.containsKey("rating")) {
+			given.add(Integer.parseInt(q.get("rating")));
+		}
+		StringBuilder page = new StringBuilder("<html><body><h1>" + product.getString("name") + "</h1><form method=\"post\">");
+		for (int rating = 1; rating <= 5; rating++) {
+			page.append("<label><input type=\"radio\" name=\"rating\" value=\"" + rating + "\"/>" + rating + "</label>");
+		}
+		return page.append("<input type=\"submit\" value=\"Rate\"/></form><p>Ratings: " + given + "</p></body></html>").toString();
 	}
 
 	private boolean matches(String list, String key, String value, String secretKey, String secret) throws JSONException {

@@ -51,6 +51,8 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
         abstractServerId = abs.getString(3);
         rowid = abs.getLong(6);
         abstractURL = abs.getString(5);
+        name = abs.getString(0);
+        fullPaperIsDownload = abs.getInt(8) != 0;
         System.out.println("Found abstract with serverId: " + abstractServerId);
         setTimedAction("Abstract Detail");
         ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
@@ -216,6 +218,10 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
             toggleVisited();
         } else if (url.startsWith(getString(R.string.fm_shortcode) + "://speaker?speaker=na")) {
             return true;
+        } else if (fullPaperIsDownload && url.equals(abstractURL)) {
+            // A paper to download goes to Downloads, as press items do.
+            UserDatabase.logAction(this, "Downloading Full Paper", abstractServerId);
+            DownloadsManager.addDownload(this, "Abstract", abstractServerId, name, abstractServerId, name, abstractURL);
         } else {
             return super.shouldOverrideUrlLoading(view, url);
         }

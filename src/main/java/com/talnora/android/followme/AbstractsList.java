@@ -11,8 +11,8 @@ import com.talnora.android.followme.showcase12.R;
 import java.util.ArrayList;
 
 /**
- * The papers that the extras category, subcategory and type select, by name; a row opens
- * AbstractDetail.
+ * The papers that the extras category, subcategory and type select, or those of the speaker of
+ * the extra speaker (a speakers rowid), by name; a row opens AbstractDetail.
  */
 public class AbstractsList extends TimedListActivity implements AdapterView.OnItemClickListener {
 	@Override
@@ -30,6 +30,10 @@ public class AbstractsList extends TimedListActivity implements AdapterView.OnIt
 				where.append(" AND ").append(column.equals("type") ? "paperType" : column).append(" = ?");
 				args.add(extras.getString(column));
 			}
+		}
+		if (extras != null && extras.containsKey("speaker")) {
+			where.append(" AND rowid IN (SELECT paperId FROM paperAuthors WHERE speakerId = ?)");
+			args.add(Long.toString(extras.getLong("speaker")));
 		}
 		Cursor papers = FMDatabase.getDatabase(this).rawQuery("SELECT rowid AS _id, name, serverId FROM papers WHERE " + where + " ORDER BY upper(name)",
 				args.toArray(new String[args.size()]));

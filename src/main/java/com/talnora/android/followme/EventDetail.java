@@ -52,5 +52,9 @@ public class EventDetail extends TimedActivity implements ActionBar.ActionBarOnI
 	public void onItemPressed(ActionBar actionBar, int index) {
 		UserDatabase.toggleScheduleBookmark(this, scheduleId);
 		showBookmark();
+		// The schedule shared with friends is updated, as the events list does.
+		if (UserDatabase.queryHasResults(this, "SELECT rowid FROM friends WHERE shareSchedule = 1", null)) {
+			SyncEngine.setScheduleUpdateTimer(this);
+		}
 	}
 }

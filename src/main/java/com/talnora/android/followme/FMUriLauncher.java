@@ -57,16 +57,29 @@ public class FMUriLauncher {
 				i.putExtra("attendeeid", params.get("attendee"));
 			}
 		} else if ("event".equals(target)) {
-			Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM schedules WHERE serverId = ?", new String[] { params.get("event") });
-			if (c.moveToFirst()) {
-				i = new Intent(ctx, EventDetail.class);
-				i.putExtra("id", c.getLong(0));
-			}
-			c.close();
+			i = rowIntent(ctx, "schedules", params.get("event"), EventDetail.class, "id");
+		} else if ("speaker".equals(target)) {
+			i = rowIntent(ctx, "speakers", params.get("speaker"), AbstractsList.class, "speaker");
+		} else if ("exhibitor".equals(target)) {
+			i = rowIntent(ctx, "exhibitors", params.get("exhibitor"), Products.class, "exhibitor");
+		} else if ("survey".equals(target)) {
+			// Surveys live on the show server: its page for the same parameters opens in a viewer.
+			i = new Intent(Intent.ACTION_VIEW, Uri.parse(SyncEngine.showUrl(ctx, "survey?" + uri.getEncodedQuery())));
 		}
 		if (i != null) {
 			ctx.startActivity(i);
 		}
+	}
+
+	/**
+	 * Opens screen with the rowid of the table's row of that serverId as the extra; null when no
+	 * row has it.
+	 */
+	private static Intent rowIntent(Context ctx, String table, String serverId, Class<?> screen, String extra) {
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM " + table + " WHERE serverId = ?", new String[] { serverId });
+		Intent i = c.moveToFirst() ? new Intent(ctx, screen).putExtra(extra, c.getLong(0)) : null;
+		c.close();
+		return i;
 	}
 
 	/**

@@ -385,6 +385,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		MeetingScheduleView.removeListener(this);
 		unbindDrawables(findViewById(R.id.rootlayout));
 		System.gc();
 	}

@@ -90,10 +90,13 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
         TextView nothing = (TextView)findViewById(android.R.id.empty);
         nothing.setText(SyncEngine.localizeString(this, "emptyProducts", "There are no products available at this time."));
 
-        getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
+        // The extra exhibitor (an exhibitors rowid) keeps only that exhibitor's products.
+        boolean oneExhibitor = extras != null && extras.containsKey("exhibitor");
         
         // Sorting on upper(name) makes the order case-insensitive.
-        Cursor products = FMDatabase.getDatabase(this).query("products", new String[]{"rowid as _id", "name", "image_url"}, null, null, null, null, "upper(name)");
+        Cursor products = FMDatabase.getDatabase(this).query("products", new String[]{"rowid as _id", "name", "image_url"}, oneExhibitor ? "exhibitorId = ?" : null,
+        		oneExhibitor ? new String[]{ Long.toString(extras.getLong("exhibitor")) } : null, null, null, "upper(name)");
         
         adapter = new ProductListAdapter(this, R.layout.product_list_row, products, new String[]{"name"}, new int[] { R.id.title }, this, map);
         

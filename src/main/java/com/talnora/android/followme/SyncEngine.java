@@ -15,7 +15,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -239,7 +242,8 @@ public class SyncEngine {
 	}
 
 	/**
-	 * Replaces the friends, and adds the messages not yet here, unread.
+	 * Replaces the friends, adds the messages not yet here, unread, and stores the staff's answers
+	 * to the user's meetings: an accepted meeting joins the user's schedule.
 	 */
 	private static void importFriends(Context ctx) throws IOException, JSONException {
 		JSONObject json = new JSONObject(fetch(showUrl(ctx, "android/friends?install_id=" + Uri.encode(Installation.id(ctx))), null, null));
@@ -257,10 +261,39 @@ public class SyncEngine {
 					user.insert("userMessages", null, values(messages.getJSONObject(i)));
 				}
 			}
+			JSONArray meetings = json.optJSONArray("meetings");
+			for (int i = 0; meetings != null && i < meetings.length(); i++) {
+				String serverId = meetings.getJSONObject(i).getString("serverId");
+				String status = meetings.getJSONObject(i).getString("status");
+				user.execSQL("UPDATE meetings SET status = ? WHERE serverId = ?", new Object[] { status, serverId });
+				if ("accepted".equals(status) && !UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userScheduleItems WHERE serverId = ?", new String[] { serverId })) {
+					addMeetingToSchedule(ctx, serverId);
+				}
+			}
 			user.setTransactionSuccessful();
 		} finally {
 			user.endTransaction();
 		}
+	}
+
+	/**
+	 * Adds the meeting to the user's schedule under its server id, with its topic, start (stored as
+	 * yyMMddHHmm in GMT) and duration.
+	 */
+	private static void addMeetingToSchedule(Context ctx, String serverId) {
+		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT topic, date, duration FROM meetings WHERE serverId = ?", new String[] { serverId });
+		if (c.moveToFirst()) {
+			SimpleDateFormat stored = new SimpleDateFormat("yyMMddHHmm");
+			stored.setTimeZone(TimeZone.getTimeZone("GMT"));
+			ContentValues values = new ContentValues();
+			values.put("serverId", serverId);
+			values.put("name", c.getString(0));
+			values.put("date", stored.parse(c.getString(1), new ParsePosition(0)).getTime() / 1000);
+			values.put("duration", c.getLong(2));
+			values.put("isDeleted", 0);
+			UserDatabase.getDatabase(ctx).insert("userScheduleItems", null, values);
+		}
+		c.close();
 	}
 
 	private static ContentValues values(JSONObject row) {

@@ -2,20 +2,26 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.talnora.android.followme.showcase12.R;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 public class AbstractsTest extends AppTest {
+	private static final String PAPER = "http://m.eventhost.example/showcase12/files/paper.pdf";
+
 	@Test
 	public void typesShowCapitalisedAndATapFindsTheLowerCaseType() {
 		AbstractTypes types = tapDashboard("Abstracts", AbstractTypes.class);
@@ -87,7 +93,7 @@ public class AbstractsTest extends AppTest {
 			assertTrue(part, html.contains(part));
 		}
 		pressRightButton(detail, 0);
-		assertTrue(UserDatabase.isAbstractBookmarked(detail, "P1"));
+		assertTrue(UserDatabase.queryHasResults(detail, "SELECT rowid FROM userAbstractTags WHERE serverId = 'P1' AND name = 'Deep Sea Sensors'", null));
 		assertTrue(followLink(detail, "showcase12://toggleBookmark?id=P1"));
 		assertFalse(UserDatabase.isAbstractBookmarked(detail, "P1"));
 		followLink(detail, "showcase12://toggleVisit?id=P1");
@@ -95,6 +101,35 @@ public class AbstractsTest extends AppTest {
 		String embargoed = page(open(2));
 		assertFalse(embargoed.contains("paper.pdf"));
 		assertFalse(page(open(3)).contains("toggleVisit"));
+	}
+
+	@Test
+	public void anAuthorsLinkListsTheirPapersAndAWrongOneOpensNothing() {
+		AbstractDetail detail = open(1);
+		assertTrue(followLink(detail, "showcase12://speaker?speaker=SP1"));
+		assertEquals(Arrays.asList("Deep Sea Sensors"), rows(next(detail, AbstractsList.class).getListView(), R.id.title));
+		followLink(detail, "showcase12://speaker?speaker=SP9");
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFullPaperToDownloadGoesToDownloadsAndAnotherOpensInAViewer() throws Exception {
+		final AbstractDetail detail = open(1);
+		assertTrue(followLink(detail, PAPER));
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return UserDatabase.queryHasResults(detail, "SELECT rowid FROM userPremiumDownloads WHERE name = 'Deep Sea Sensors' AND type = 'Abstract' AND completed = 1", null);
+			}
+		});
+		PremiumDownloads downloads = tapDashboard("Downloads", PremiumDownloads.class);
+		assertEquals(Arrays.asList("Deep Sea Sensors"), rows(downloads.getListView(), android.R.id.text1));
+		tapRow(downloads.getListView(), 0);
+		Intent pdf = shadowOf(downloads).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(pdf.getData().getPath().endsWith("paper.pdf"));
+		AbstractDetail link = open(3);
+		followLink(link, PAPER);
+		assertEquals(Uri.parse(PAPER), shadowOf(link).getNextStartedActivity().getData());
 	}
 
 	@Test

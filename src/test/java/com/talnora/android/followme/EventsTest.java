@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -18,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,21 +100,24 @@ public class EventsTest extends AppTest {
 		keynote.performClick();
 		assertFalse(UserDatabase.isScheduleBookmarked(events, 1));
 
-		// Another device linked to this one gets the shared schedule once it has been sent.
+		waitForSharedSchedule(events, "[{\"serverId\":\"SCH2\"},{\"serverId\":\"SCH3\"}]");
+	}
+
+	/** Another device linked to this one gets the shared schedule once it has been sent. */
+	private static void waitForSharedSchedule(Activity from, final String items) throws Exception {
 		final String other = "other-" + System.nanoTime();
 		final String server = SyncEngine.SERVER + "showcase12/android/";
 		SyncEngine.fetch(server + "sync?install_id=" + other, null, null);
-		SyncEngine.fetch(server + "multiDeviceSync?install_id=" + other + "&code=" + SyncEngine.getFmid(events), null, null);
+		SyncEngine.fetch(server + "multiDeviceSync?install_id=" + other + "&code=" + SyncEngine.getFmid(from), null, null);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				JSONArray items = new JSONObject(SyncEngine.fetch(server + "sync?install_id=" + other, null, null)).getJSONArray("userScheduleItems");
-				return items.toString().equals("[{\"serverId\":\"SCH2\"},{\"serverId\":\"SCH3\"}]");
+				return new JSONObject(SyncEngine.fetch(server + "sync?install_id=" + other, null, null)).getJSONArray("userScheduleItems").toString().equals(items);
 			}
 		});
 	}
 
 	@Test
-	public void eventDetailShowsTheScheduleAndTogglesItsBookmark() {
+	public void eventDetailShowsTheScheduleAndTogglesItsSharedBookmark() throws Exception {
 		EventDetail detail = Robolectric.buildActivity(EventDetail.class, new Intent().putExtra("id", 4L)).setup().get();
 		assertEquals("Evening Concert", text(detail, R.id.title));
 		assertEquals("Thursday, June 11 7:00 PM - 9:00 PM", text(detail, R.id.date));
@@ -122,6 +125,7 @@ public class EventsTest extends AppTest {
 		assertEquals("Music.", text(detail, R.id.description));
 		pressRightButton(detail, 0);
 		assertTrue(UserDatabase.isScheduleBookmarked(detail, 4));
+		waitForSharedSchedule(detail, "[{\"serverId\":\"SCH4\"}]");
 		pressRightButton(detail, 0);
 		assertFalse(UserDatabase.isScheduleBookmarked(detail, 4));
 	}

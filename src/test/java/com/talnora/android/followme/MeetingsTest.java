@@ -1,6 +1,8 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -29,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +156,55 @@ public class MeetingsTest extends AppTest {
 		});
 		assertTrue(SyncEngine.getMeetingJSON(detail, "EX1").getJSONObject(0).getJSONArray("busy_slots").toString()
 				.contains("{\"start\":\"Wed, 10 Jun 2026 14:00:00 GMT\",\"end\":\"Wed, 10 Jun 2026 14:30:00 GMT\"}"));
+		// Booked after the given 10:00-10:30 block, 9:00-9:30 is no longer offered.
+		FMUriLauncher.launchUri(launch, Uri.parse("showcase12://meetings?exhibitor=EX1&attendee=A1"));
+		MeetingSchedule schedule = next(launch, MeetingSchedule.class);
+		tapAt(schedule, 0, 9.25);
+		assertNull(shadowOf(schedule).getNextStartedActivity());
+		tapAt(schedule, 0, 9.75);
+		assertEquals(at(10, 9.5), new JSONObject(shadowOf(schedule).getNextStartedActivity().getStringExtra("meetingjson")).getLong("start_time"));
+	}
+
+	@Test
+	public void aClosedScheduleNoLongerHearsTaps() {
+		Intent intent = new Intent().putExtra("exhibitorserverid", "EX1").putExtra("attendeeid", "A1");
+		MeetingSchedule closed = Robolectric.buildActivity(MeetingSchedule.class, intent).setup().destroy().get();
+		MeetingSchedule open = Robolectric.buildActivity(MeetingSchedule.class, intent).setup().get();
+		tapAt(open, 1, 10.75);
+		assertNotNull(shadowOf(open).getNextStartedActivity());
+		assertNull(shadowOf(closed).getNextStartedActivity());
+	}
+
+	private static boolean answerRefused(String password, String meeting) throws Exception {
+		return new JSONObject(SyncEngine.fetch(SyncEngine.SERVER + "showcase12/staff/answerMeeting", ("email=robin%40bluelabs.example&password=" + password
+				+ "&meeting=" + meeting + "&status=accepted").getBytes(), "application/x-www-form-urlencoded")).getBoolean("error");
+	}
+
+	private static String meetingServerId(String attendee) {
+		Cursor c = UserDatabase.getDatabase(RuntimeEnvironment.getApplication()).rawQuery("SELECT serverId FROM meetings WHERE attendeeId = ?", new String[] { attendee });
+		c.moveToFirst();
+		return c.getString(0);
+	}
+
+	@Test
+	public void theStaffsAnswerReachesTheUserAndAnAcceptedMeetingJoinsTheSchedule() throws Exception {
+		UserDatabase.getDatabase(launch).execSQL("INSERT INTO meetings (name, attendeeId, exhibitorServerId, topic, location, date, duration, synced) VALUES "
+				+ "('Robin Hale', 'A1', 'EX1', 'Buoys', 'Booth 12', '2606101400', 30, 0), ('Casey Wong', 'A2', 'EX1', 'Trackers', 'Booth 12', '2606121400', 30, 0)");
+		SyncEngine.sendUserInformation(launch);
+		assertTrue(answerRefused("wrong", meetingServerId("A1")));
+		assertTrue("not made with Robin", answerRefused("staffpass", meetingServerId("A2")));
+		assertFalse(answerRefused("staffpass", meetingServerId("A1")));
+		SyncEngine.updateFriends(launch);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return UserDatabase.queryHasResults(launch, "SELECT rowid FROM meetings WHERE attendeeId = 'A1' AND status = 'accepted'", null);
+			}
+		});
+		assertTrue(UserDatabase.queryHasResults(launch, "SELECT rowid FROM userScheduleItems WHERE serverId = ? AND name = 'Buoys' AND date = 1781100000 AND duration = 30",
+				new String[] { meetingServerId("A1") }));
+		Messages messages = tapDashboard("Messages", Messages.class);
+		tapRow(messages.getListView(), 1);
+		assertEquals("accepted - Robin Hale", text(next(messages, MeetingResponseDetail.class), R.id.status));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.talnora.android.followme.showcase12.R;
@@ -136,5 +137,32 @@ public class PeopleProductsTest extends AppTest {
 		show.remove("product_survey_id");
 		FMDatabase.getDatabase(launch).execSQL("UPDATE show SET json = ?", new Object[] { show.toString() });
 		assertFalse(page(Robolectric.buildActivity(ProductDetail.class, new Intent().putExtra("id", 1L)).setup().get()).contains("survey="));
+	}
+
+	@Test
+	public void anExhibitorLinkListsItsProductsOnlyAndAWrongOneOpensNothing() {
+		FMDatabase.getDatabase(launch).execSQL("INSERT INTO exhibitors (rowid, serverId, name) VALUES (2, 'EX2', 'Windworks')");
+		FMDatabase.getDatabase(launch).execSQL("UPDATE products SET exhibitorId = 2 WHERE serverId = 'PR2'");
+		ProductDetail detail = Robolectric.buildActivity(ProductDetail.class, new Intent().putExtra("id", 1L)).setup().get();
+		followLink(detail, "showcase12://exhibitor?exhibitor=EX1");
+		assertEquals(Arrays.asList("anchor buoy"), rows(next(detail, Products.class).getListView(), R.id.title));
+		FMDatabase.getDatabase(launch).execSQL("UPDATE products SET exhibitorId = 2");
+		followLink(detail, "showcase12://exhibitor?exhibitor=EX1");
+		Products none = next(detail, Products.class);
+		assertEquals(0, none.getListView().getCount());
+		assertEquals(View.VISIBLE, none.getListView().getEmptyView().getVisibility());
+		followLink(detail, "showcase12://exhibitor?exhibitor=EX9");
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void rateThisProductOpensTheShowsSurveyPageWhichKeepsTheRating() throws Exception {
+		ProductDetail detail = Robolectric.buildActivity(ProductDetail.class, new Intent().putExtra("id", 1L)).setup().get();
+		followLink(detail, "showcase12://survey?survey=SV1&product=PR1");
+		Intent viewer = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("https://m.eventhost.example/showcase12/survey?survey=SV1&product=PR1", viewer.getDataString());
+		assertTrue(SyncEngine.fetch(viewer.getDataString(), null, null).contains("<h1>anchor buoy</h1><form method=\"post\">"));
+		assertTrue(SyncEngine.fetch(viewer.getDataString(), "rating=4".getBytes(), "application/x-www-form-urlencoded").contains("4]</p>"));
 	}
 }
