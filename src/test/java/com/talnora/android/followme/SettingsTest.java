@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.MailTo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -160,7 +160,8 @@ public class SettingsTest extends AppTest {
 		tapOption(settings, "Email all Notes");
 		String mailto = shadowOf(settings).getNextStartedActivity().getDataString();
 		assertTrue(mailto, mailto.startsWith("mailto:?subject=Notes from showcase12&body="));
-		assertEquals("Blue Ocean Labs Notes: \nLaser & plywood price", MailTo.parse(mailto).getBody().trim());
+		// A mail app splits the mailto query's fields at each "&", then decodes each.
+		assertEquals("body=Blue Ocean Labs Notes: \nLaser & plywood price", Uri.decode(mailto.split("&")[1]).trim());
 	}
 
 	@Test
