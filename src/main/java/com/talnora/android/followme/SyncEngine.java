@@ -243,7 +243,8 @@ public class SyncEngine {
 
 	/**
 	 * Replaces the friends, adds the messages not yet here, unread, and stores the staff's answers
-	 * to the user's meetings: an accepted meeting joins the user's schedule.
+	 * to the user's meetings: an accepted meeting joins the user's schedule. Inside its transaction
+	 * it reads through the same connection, as a second one would wait on the first's lock.
 	 */
 	private static void importFriends(Context ctx) throws IOException, JSONException {
 		JSONObject json = new JSONObject(fetch(showUrl(ctx, "android/friends?install_id=" + Uri.encode(Installation.id(ctx))), null, null));
@@ -257,7 +258,7 @@ public class SyncEngine {
 			}
 			JSONArray messages = json.getJSONArray("messages");
 			for (int i = 0; i < messages.length(); i++) {
-				if (!UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userMessages WHERE serverId = ?", new String[] { messages.getJSONObject(i).getString("serverId") })) {
+				if (!FMDatabase.hasRows(user, "SELECT rowid FROM userMessages WHERE serverId = ?", new String[] { messages.getJSONObject(i).getString("serverId") })) {
 					user.insert("userMessages", null, values(messages.getJSONObject(i)));
 				}
 			}
@@ -266,8 +267,8 @@ public class SyncEngine {
 				String serverId = meetings.getJSONObject(i).getString("serverId");
 				String status = meetings.getJSONObject(i).getString("status");
 				user.execSQL("UPDATE meetings SET status = ? WHERE serverId = ?", new Object[] { status, serverId });
-				if ("accepted".equals(status) && !UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userScheduleItems WHERE serverId = ?", new String[] { serverId })) {
-					addMeetingToSchedule(ctx, serverId);
+				if ("accepted".equals(status) && !FMDatabase.hasRows(user, "SELECT rowid FROM userScheduleItems WHERE serverId = ?", new String[] { serverId })) {
+					addMeetingToSchedule(user, serverId);
 				}
 			}
 			user.setTransactionSuccessful();
@@ -280,8 +281,8 @@ public class SyncEngine {
 	 * Adds the meeting to the user's schedule under its server id, with its topic, start (stored as
 	 * yyMMddHHmm in GMT) and duration.
 	 */
-	private static void addMeetingToSchedule(Context ctx, String serverId) {
-		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT topic, date, duration FROM meetings WHERE serverId = ?", new String[] { serverId });
+	private static void addMeetingToSchedule(SQLiteDatabase user, String serverId) {
+		Cursor c = user.rawQuery("SELECT topic, date, duration FROM meetings WHERE serverId = ?", new String[] { serverId });
 		if (c.moveToFirst()) {
 			SimpleDateFormat stored = new SimpleDateFormat("yyMMddHHmm");
 			stored.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -291,7 +292,7 @@ public class SyncEngine {
 			values.put("date", stored.parse(c.getString(1), new ParsePosition(0)).getTime() / 1000);
 			values.put("duration", c.getLong(2));
 			values.put("isDeleted", 0);
-			UserDatabase.getDatabase(ctx).insert("userScheduleItems", null, values);
+			user.insert("userScheduleItems", null, values);
 		}
 		c.close();
 	}
