@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import net.sf.jtpl.Template;
 
@@ -109,7 +110,8 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
                     params.add("0");
                 }
                 try {
-                    String abstractBody = abd.execute(params).get();
+                    // A slow server is waited for a few seconds at most; then the stored body shows.
+                    String abstractBody = abd.execute(params).get(5, TimeUnit.SECONDS);
                     if (abstractBody != null && abstractBody.length() > 0) {
                         tpl.assign("BODY", abstractBody);
                         tpl.parse("main.abstractBody");
@@ -146,6 +148,7 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
             tpl.assign("SPEAKERID", authors.getString(1));
             tpl.parse("main.authors.author");
         }
+        authors.close();
         if (abs.getString(7) != null && abs.getString(7).length() > 0) {
             String[] abstractAuthors = getAuthors(abs);
             for (int i = 0; i < abstractAuthors.length; i++) {
@@ -167,6 +170,7 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
             tpl.assign("SESSIONID", schedules.getString(1));
                 tpl.parse("main.sessions");
         }
+        schedules.close();
         if (abs.getString(5) != null) {
             if (!FMDatabase.isAbstractEmbargoed(this, abstractServerId)) {
                 if (abs.getInt(8) != 0) {
@@ -182,6 +186,7 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
                 }
             }
         }
+        abs.close();
         tpl.parse("main");
 
         webView.loadDataWithBaseURL("file:///android_asset/index.html",
@@ -268,7 +273,7 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
             String serverId = params[0].get(0);
             String originalBody = params[0].get(1);
             String bodyCRC32 = params[0].get(2);
-            String urlString = "http://m.app-vendor.example/"
+            String urlString = "https://m.app-vendor.example/"
                     + SyncEngine.abbreviation(AbstractDetail.this)
                     + "/abstract_body_on_demand?" + "id=" + serverId
                     + "&body_crc32=" + bodyCRC32;
@@ -289,6 +294,8 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
                     b.append(oneLine);
                     b.append('\n');
                 }
+                reader.close();
+                c.disconnect();
 
                 JSONObject obj = new JSONObject(b.toString());
                 if (obj.getString("status").equals("no match")) {

@@ -47,6 +47,7 @@ public class AbstractTypes extends TimedListActivity implements
     		item.put("paperType", (listItems.getString(1).substring(0, 1).toUpperCase()).concat(listItems.getString(1).substring(1, listItems.getString(1).length())));
     		arrayList.add(item);
         }
+        listItems.close();
         setListAdapter(new SimpleAdapter(this,
                 arrayList, android.R.layout.simple_list_item_1,
                 new String[] { "paperType" },

@@ -77,8 +77,8 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
         	dates = db.rawQuery("SELECT min(date), max(date) FROM schedules INNER JOIN boothSchedules ON boothSchedules.scheduleId = schedules.rowid WHERE schedules.parentServerId is NULL AND boothSchedules.boothId = ? ORDER BY schedules.date", new String[]{boothId});	// if booth events, get the boothId schedule's startdate and enddate
         	allDates = db.rawQuery("SELECT date FROM schedules INNER JOIN boothSchedules ON boothSchedules.scheduleId = schedules.rowid WHERE schedules.parentServerId is NULL AND boothSchedules.boothId = ? ORDER BY schedules.date", new String[]{boothId});	
         } else if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("trackId")){			
-	        dates = db.rawQuery("SELECT min(date), max(date) FROM schedules INNER JOIN trackSessions ON trackSessions.sessionId = schedules.sessionId WHERE schedules.parentServerId IS NULL AND schedules.unlisted = 0 AND trackSessions.trackId = ?", new String[]{Long.toString(getIntent().getExtras().getLong("trackId"))});// if track page, get the trackId schedule's startdate and enddate
-	        allDates = db.rawQuery("SELECT date FROM schedules INNER JOIN trackSessions ON trackSessions.sessionId = schedules.sessionId WHERE schedules.parentServerId IS NULL AND schedules.unlisted = 0 AND trackSessions.trackId = ? ORDER BY date", new String[]{Long.toString(getIntent().getExtras().getLong("trackId"))});	// if track page, get the trackId schedule's startdate and enddate
+	        dates = db.rawQuery("SELECT min(date), max(date) FROM schedules INNER JOIN trackSessions ON trackSessions.sessionId = schedules.sessionId WHERE schedules.parentServerId IS NULL AND schedules.exhibitorServerId IS NULL AND schedules.unlisted = 0 AND trackSessions.trackId = ?", new String[]{Long.toString(getIntent().getExtras().getLong("trackId"))});// if track page, get the trackId schedule's startdate and enddate
+	        allDates = db.rawQuery("SELECT date FROM schedules INNER JOIN trackSessions ON trackSessions.sessionId = schedules.sessionId WHERE schedules.parentServerId IS NULL AND schedules.exhibitorServerId IS NULL AND schedules.unlisted = 0 AND trackSessions.trackId = ? ORDER BY date", new String[]{Long.toString(getIntent().getExtras().getLong("trackId"))});	// if track page, get the trackId schedule's startdate and enddate
         } else if (SyncEngine.isFeatureEnabled(this, "EventFiltering", false)) {
 	        if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("type")) {
 		        dates = db.rawQuery("SELECT min(date), max(date) FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.parentServerId IS NULL AND schedules.unlisted = 0 AND schedules.sessionId IS NOT NULL AND sessions.type = ?", new String[]{getIntent().getExtras().getString("type")});
@@ -88,8 +88,8 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		        allDates = db.rawQuery("SELECT date FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.parentServerId IS NULL AND schedules.sessionId IS NOT NULL AND schedules.unlisted = 0 AND sessions.type IS NULL ORDER BY date", null);
 	        }
         } else {
-        	dates = db.rawQuery("SELECT min(date), max(date) FROM schedules WHERE schedules.sessionId IS NOT NULL", null);	// if event list, get start and end dates from session schedules only
-	        allDates = db.rawQuery("SELECT date FROM schedules WHERE schedules.sessionId IS NOT NULL ORDER BY date", null);	// if event list, get start and end dates from session schedules only
+        	dates = db.rawQuery("SELECT min(date), max(date) FROM schedules WHERE schedules.sessionId IS NOT NULL AND schedules.parentServerId IS NULL AND schedules.unlisted = 0", null);	// if event list, get start and end dates from session schedules only
+	        allDates = db.rawQuery("SELECT date FROM schedules WHERE schedules.sessionId IS NOT NULL AND schedules.parentServerId IS NULL AND schedules.unlisted = 0 ORDER BY date", null);	// if event list, get start and end dates from session schedules only
         }
         
         dates.moveToFirst();
@@ -282,6 +282,8 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		if (color != -1) {
 			TextView view1 = (TextView)view.findViewById(R.id.date);
 			view.setBackgroundColor(0xFF000000 | color);
+		} else {
+			view.setBackgroundDrawable(null);
 		}
 		
 		view.invalidate();
@@ -342,9 +344,9 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 					
 					savedEvent.moveToNext();
 				}			
-				event.close();
-				savedEvent.close();
 			}
+			event.close();
+			savedEvent.close();
 		} 
 	}
 
@@ -507,6 +509,16 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (Cursor c : eventsByGroup) {
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Rows are redrawn on return because bookmarks may have changed in another screen.
@@ -535,6 +547,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 				nextAction = new Intent(ctx, Events.class);
 				nextAction.putExtra("type", "Entertainment");
 			}
+			entertainment.close();
 			
 		} else {
 			Cursor nonEntertainment = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT trackId FROM trackSessions INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE sessions.type IS NULL OR sessions.type = ''", null);
@@ -547,6 +560,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 				}
 				nextAction = new Intent(ctx, Events.class);
 			}			
+			nonEntertainment.close();
 		}
 	
 		return nextAction;

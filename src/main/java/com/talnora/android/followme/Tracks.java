@@ -16,6 +16,7 @@ import com.talnora.android.followme.showcase12.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -64,21 +65,27 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
             if (parentTrack.moveToFirst()) {
                 tracks = FMDatabase.getDatabase(this).rawQuery("Select rowid as _id, title, lowerHierarchyTest, upperHierarchyTest from tracks where parentServerId = ? order by upper(tracks.title)", new String[] { parentTrack.getString(0)});
             }
+            parentTrack.close();
             Cursor subtracks = FMDatabase.getDatabase(this).rawQuery("Select distinct lowerHierarchyTest,upperHierarchyTest from tracks inner join trackSessions on tracks.rowid = trackSessions.trackId", null);
             int lower,higher;
-            // collect the child tracks that contain a track with sessions
-            while (subtracks.moveToNext()) {
+            HashSet<String> listed = new HashSet<String>();
+            // collect, once each, the child tracks that contain a track with sessions
+            while (tracks != null && subtracks.moveToNext()) {
             	lower = subtracks.getInt(0);
             	higher = subtracks.getInt(1);
             	tracks.moveToPosition(-1);
             	while(tracks.moveToNext()) {
-            		if (tracks.getInt(2) <= lower && tracks.getInt(3) >= higher){
+            		if (tracks.getInt(2) <= lower && tracks.getInt(3) >= higher && listed.add(tracks.getString(0))){
            				LinkedHashMap<String, String> trackMap = new LinkedHashMap<String, String>();
            				trackMap.put(IDKEY, Long.toString(tracks.getLong(0)));
            				trackMap.put(TITLEKEY, tracks.getString(1));
            				trackMaps.add(trackMap);
             		}
             	}
+            }
+            subtracks.close();
+            if (tracks != null) {
+            	tracks.close();
             }
 
             if (trackMaps.size() > 0) {
@@ -99,7 +106,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
             ListAdapter tracksAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, tracks, new String[] { "title" }, new int[] {android.R.id.text1});
             setListAdapter(tracksAdapter);
         } else {
-        	
+        	type = null;
 			if (!FMDatabase.queryHasResults(this, "Select rowid from tracks where parentServerId is not null", null)) {
 	            tracks = FMDatabase.getDatabase(this).rawQuery("SELECT DISTINCT tracks.rowid as _id, tracks.title as title, tracks.lowerHierarchyTest, tracks.upperHierarchyTest FROM tracks INNER JOIN trackSessions ON tracks.rowid = trackSessions.trackId INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE (tracks.parentServerId IS NULL OR tracks.parentServerId = '') AND sessions.type IS NULL ORDER BY upper(tracks.title)", null);
 			} else {
@@ -157,7 +164,9 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 
 		        parent.clearFocus();
 			}
+			checkForChildTracks.close();
 		}
+		trackServerId.close();
 	}
 	
 	public void allEventsClicked(View view) {

@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class EventsTest extends AppTest {
 		View keynote = child(events, 0, 0);
 		assertEquals("June 10 at 9:00 AM - 10:00 AM", text(keynote, R.id.date));
 		assertEquals(0xFFDDEEFF, ((ColorDrawable) keynote.getBackground()).getColor());
+		assertNull("a recycled row keeps no colour", events.getChildView(0, 1, false, keynote, events.getExpandableListView()).getBackground());
 		assertFalse(events.getExpandableListView().isGroupExpanded(0));
 		events.onChildClick(events.getExpandableListView(), keynote, 0, 0, events.getChildId(0, 0));
 		assertEquals(1, next(events, EventDetail.class).getIntent().getLongExtra("id", 0));
@@ -67,6 +69,16 @@ public class EventsTest extends AppTest {
 		assertEquals("Entertainment", title(entertainment));
 		assertEquals(Arrays.asList("Evening Concert", "Comedy Night"), titles(entertainment, 0));
 		assertEquals(Arrays.asList("Opening Keynote", "Ocean Posters", "Energy Talks"), titles(events(new Intent()), 0));
+	}
+
+	@Test
+	public void aDayWithNothingListedHasNoHeader() {
+		FMDatabase.getDatabase(launch).execSQL("INSERT INTO schedules (serverId, sessionId, date, duration, unlisted) VALUES ('SCH6', 1, 1781272800, 60, 1)");
+		FMDatabase.getDatabase(launch).execSQL("INSERT INTO schedules (serverId, sessionId, exhibitorServerId, date, duration) VALUES ('SCH7', 3, 'EX1', 1781359200, 60)");
+		Events all = events(new Intent());
+		assertEquals(3, all.getGroupCount());
+		assertEquals("Saturday, June 13", all.getGroup(2));
+		assertEquals(1, events(new Intent().putExtra("trackId", 3L)).getGroupCount());
 	}
 
 	@Test
@@ -132,6 +144,9 @@ public class EventsTest extends AppTest {
 
 	@Test
 	public void tracksLeadToSubtracksThenToTheirEvents() {
+		FMDatabase.getDatabase(launch).execSQL("UPDATE tracks SET upperHierarchyTest = 9 WHERE rowid = 3");
+		FMDatabase.getDatabase(launch).execSQL("INSERT INTO tracks (rowid, serverId, parentServerId, title, lowerHierarchyTest, upperHierarchyTest) VALUES (7, 'T7', 'T3', 'Solar', 5, 6), (8, 'T8', 'T3', 'Wind', 7, 8)");
+		FMDatabase.getDatabase(launch).execSQL("INSERT INTO trackSessions (trackId, sessionId) VALUES (7, 3), (8, 3)");
 		Tracks tracks = tapDashboard("Tracks", Tracks.class);
 		assertEquals(Arrays.asList("Comedy", "General", "Music", "Science"), rows(tracks.getListView(), android.R.id.text1));
 		assertEquals("All Sessions", text(tracks, R.id.allEventsButton));
@@ -144,5 +159,8 @@ public class EventsTest extends AppTest {
 		next(tracks, Events.class);
 		Tracks music = Robolectric.buildActivity(Tracks.class, new Intent().putExtra("type", "Entertainment")).setup().get();
 		assertEquals(Arrays.asList("Music", "Comedy"), rows(music.getListView(), android.R.id.text1));
+		Tracks plain = Robolectric.buildActivity(Tracks.class, new Intent()).setup().get();
+		plain.findViewById(R.id.allEventsButton).performClick();
+		assertNull("the type chosen before is not kept", next(plain, Events.class).getIntent().getStringExtra("type"));
 	}
 }
