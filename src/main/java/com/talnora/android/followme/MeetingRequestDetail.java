@@ -55,9 +55,6 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 		
 		JSONObject meetingSlot = new JSONObject();
 		
-		UserDatabase.logAction(this, "finalizing meeting request",
-				exhibitorServerId, attendeeId);
-
 		extras = getIntent().getExtras();
 
 		if (extras != null) {
@@ -70,6 +67,8 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 			}
 		}
 		
+		UserDatabase.logAction(this, "finalizing meeting request",
+				exhibitorServerId, attendeeId);
 		setTimedAction("Meeting Request Detail");
 		setTimedId(attendeeId);
 
@@ -176,7 +175,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Returns the staff entry whose attendee_id equals the given id, or null when none matches.
+	 * Returns the staff entry whose attendee_id equals the given id, or an empty object when none matches.
 	 */
 	private JSONObject getAttendeeInfo(String attendeeId) {
 		JSONArray allStaff = getAttendeeInfo();
@@ -191,14 +190,14 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 				e.printStackTrace();
 			}
 		}
-		return null;
+		return new JSONObject();
 	}
 
 	/**
-	 * Any exception from SyncEngine.getMeetingJSON is printed and null is returned.
+	 * Any exception from SyncEngine.getMeetingJSON is printed and an empty array is returned.
 	 */
 	private JSONArray getAttendeeInfo() {
-		JSONArray meetingJSON = null;
+		JSONArray meetingJSON = new JSONArray();
 		try {
 			meetingJSON = SyncEngine.getMeetingJSON(this, exhibitorServerId);
 		} catch (Exception e) {
@@ -392,7 +391,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 		boolean schedulable = false;
 		
 		String exhibitorServerId = this.exhibitorServerId;
-		JSONArray allStaff = SyncEngine.getMeetingJSON(this,exhibitorServerId);
+		JSONArray allStaff = getAttendeeInfo();
 		
 		ArrayList<MeetingScheduleView.MeetingBlock> allMeetingSlots = new ArrayList<MeetingScheduleView.MeetingBlock>();
 		ArrayList<MeetingScheduleView.MeetingBlock> allMyMeetings = new ArrayList<MeetingScheduleView.MeetingBlock>();

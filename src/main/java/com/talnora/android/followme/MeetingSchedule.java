@@ -329,10 +329,10 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	}
 
 	/**
-	 * Returns null if fetching the meeting JSON throws.
+	 * Returns an empty array if fetching the meeting JSON throws.
 	 */
 	private JSONArray getAttendeeInfo() {
-		JSONArray meetingJSON = null;
+		JSONArray meetingJSON = new JSONArray();
 		try {
 			meetingJSON = SyncEngine.getMeetingJSON(this, exhibitorServerId);
 		} catch (Exception e) {
@@ -342,7 +342,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	}
 
 	/**
-	 * Returns null when no entry has a matching attendee_id.
+	 * Returns an empty object, with no slots, when no entry has a matching attendee_id.
 	 */
 	private JSONObject getAttendeeInfo(String attendeeId) {
 		JSONArray allStaff = getAttendeeInfo();
@@ -359,7 +359,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 
 		}
 
-		return null;
+		return new JSONObject();
 	}
 
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -440,7 +440,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	public static ArrayList<MeetingBlock> convertToMeetingBlock(JSONArray jsonArray,
 			String attendeeId) {
 		ArrayList<MeetingBlock> convertedBlocks = new ArrayList<MeetingBlock>();
-		for (int i = 0; i < jsonArray.length(); i++) {
+		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 			Date startUTC;
 			Date endUTC;
 			try {

@@ -151,6 +151,7 @@ implements GestureDetector.OnGestureListener {
 	
 	private void innerDraw(Canvas canvas) {
 		// Both lists are rebuilt together on each draw so that their indices stay aligned.
+		drawnItems = new ArrayList<Long>();
 		drawnItemRectangles = new ArrayList<RectF>();
 		blocks = new ArrayList<MeetingBlock>();
 		try {
@@ -210,10 +211,10 @@ implements GestureDetector.OnGestureListener {
 						(hourScaledHeight  *i) + (hourScaledHeight/2), halfhourPainter);
 				
 				String timeString = sdf.format(date.getTime());
-				// Labels are right-aligned against x = 50 px and sit one text height below each
+				// Labels are right-aligned against the separator and sit one text height below each
 				// hour line.
 				canvas.drawText(timeString, 
-						 (50 - linePainter.measureText(timeString)),
+						 (50 * scale - linePainter.measureText(timeString)),
 						(hourScaledHeight * i)  + linePainter.getTextSize(), linePainter);	
 				date.add(GregorianCalendar.HOUR_OF_DAY, 1);
 			}

@@ -63,12 +63,14 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
     	// The real row id replaces the extra, so a reply works even when the message was opened by
     	// server id.
     	rowid = message.getLong(5);
-    	// lookup friends name
-    	Cursor friend = UserDatabase.getDatabase(this).query("friends", new String[]{"firstName", "lastName", "rowId"}, "serverId = ?", new String[]{message.getString(0)}, null, null, null);
-    	friend.moveToFirst();
-    	friendRowId = friend.getString(2);
+    	// lookup friends name; an exhibitor's message has no friend to name or open
+    	Cursor friend = UserDatabase.getDatabase(this).query("friends", new String[]{"firstName", "lastName", "rowId"}, "serverId = ?", new String[]{String.valueOf(fromAttendee)}, null, null, null);
     	TextView tvFrom = (TextView)findViewById(R.id.tvFrom);
-    	tvFrom.setText("From: " + friend.getString(0) + " " + friend.getString(1));
+    	if (friend.moveToFirst()) {
+    		friendRowId = friend.getString(2);
+    		tvFrom.setText("From: " + friend.getString(0) + " " + friend.getString(1));
+    	}
+    	friend.close();
     	
     	// setup subject
     	TextView tvSubject = (TextView)findViewById(R.id.tvSubject);
@@ -91,6 +93,7 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
     	TextView tvBody = (TextView)findViewById(R.id.tvBody);
     	tvBody.setText(message.getString(3));
     	tvBody.setMovementMethod(LinkMovementMethod.getInstance());
+    	message.close();
     	
     	// add on click listener
     	RelativeLayout layout = (RelativeLayout)findViewById(R.id.relativeLayout);
@@ -112,6 +115,7 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
     	friend.moveToFirst();
     	String friendId = friend.getString(friend.getColumnIndex("fromAttendeeId"));
     	String friendMessageSubject = friend.getString(friend.getColumnIndex("subject"));
+    	friend.close();
     	
     	Intent i = new Intent(this, SendMessage.class);
     	i.putExtra("id", friendId);
@@ -149,6 +153,9 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
 
 	@Override
 	public void onClick(View v) {
+		if (friendRowId == null) {
+			return;
+		}
 		Intent i = new Intent(this, FriendDetail.class);
 		i.putExtra("id", Long.parseLong(friendRowId));
 		startActivity(i);

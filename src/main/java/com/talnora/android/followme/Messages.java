@@ -42,6 +42,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
     	
     	SimpleDateFormat sdf;
 		sdf = new SimpleDateFormat("  " + SyncEngine.localizeString(this, "extendedListDateFormatString", "EEEE, MMMM d, yyyy"));
+		sdf.setTimeZone(FMDatabase.getTimeZone(this));
 		SimpleDateFormat liSdf;
 		
     	if (DateFormat.is24HourFormat(this)) {
@@ -61,9 +62,9 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
     	while(messages.moveToNext()) {
     		Date messageDate = new Date(messages.getLong(4)*1000);
 
-    		// A change of day of month closes the rows gathered so far into a section headed by
-    		// their own day, and reserves one position for the next header.
-    		if (messagesDay != null && messageDate.getDate() != messagesDay.getDate())
+    		// A change of day in the show's zone closes the rows gathered so far into a section
+    		// headed by their own day, and reserves one position for the next header.
+    		if (messagesDay != null && !sdf.format(messageDate).equals(sdf.format(messagesDay)))
     		{
     			SimpleAdapter aAdapter = new MessagesListAdapter(this, tempList, R.layout.message_list_row, new String[]{"subject", "date", "image"},
     					new int[]{R.id.caption, R.id.date, R.id.bookmark});
@@ -94,6 +95,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
     		rowIdMap.put(new Integer(position), new Long(messages.getLong(0)));
     		position++;
     	}
+    	messages.close();
     	// Leftover rows form the last section. With no messages, no section is added and
     	// messagesDay stays null.
     	if (tempList.size() > 0) {

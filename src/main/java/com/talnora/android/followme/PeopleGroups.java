@@ -19,6 +19,7 @@ public class PeopleGroups extends TimedListActivity implements AdapterView.OnIte
 		groupNameCursor.moveToFirst();
 		Intent i = new Intent(this, People.class);
 		i.putExtra("groupName", groupNameCursor.getString(0));
+		groupNameCursor.close();
 		startActivity(i);
 	}
 

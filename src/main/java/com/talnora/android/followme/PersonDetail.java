@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.talnora.android.followme.showcase12.R;
 
@@ -167,6 +168,7 @@ public class PersonDetail extends HTMLView implements ActionBar.ActionBarOnItemP
 			}
 			t.parse("main.attributes");
 		}
+		attrCursor.close();
 		
 		t.parse("main");
 
@@ -215,8 +217,10 @@ public class PersonDetail extends HTMLView implements ActionBar.ActionBarOnItemP
 			showConfirmDialog();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			Toast.makeText(this, name + " could not be added to contacts", Toast.LENGTH_SHORT).show();
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			Toast.makeText(this, name + " could not be added to contacts", Toast.LENGTH_SHORT).show();
 		}
 		
 	}

@@ -68,6 +68,7 @@ public class MeetingsTest extends AppTest {
 		FMUriLauncher.launchUri(launch, Uri.parse("showcase12://meetings?exhibitor=EX1&attendee=A1"));
 		MeetingSchedule schedule = next(launch, MeetingSchedule.class);
 		assertEquals(Arrays.asList("Wednesday, Jun 10", "Thursday, Jun 11"), days(schedule));
+		tapAt(schedule, 0, 8);
 		tapAt(schedule, 1, 9.25);
 		assertNull("9:15 is before the 9:30-11:00 slot", shadowOf(schedule).getNextStartedActivity());
 		tapAt(schedule, 1, 10.75);
@@ -76,6 +77,9 @@ public class MeetingsTest extends AppTest {
 		JSONObject slot = new JSONObject(request.getStringExtra("meetingjson"));
 		assertEquals(at(11, 9.5), slot.getLong("start_time"));
 		assertEquals(at(11, 11), slot.getLong("end_time"));
+		MeetingScheduleView view = (MeetingScheduleView) schedule.findViewById(R.id.schscheduleview);
+		view.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, (float) (10.75 * 44), 0));
+		assertEquals("the long-pressed slot of the day shown", 2, view.contextMenuRowid);
 		shadowOf(schedule).receiveResult(request, Activity.RESULT_OK, null);
 		assertTrue(schedule.isFinishing());
 	}
@@ -89,6 +93,18 @@ public class MeetingsTest extends AppTest {
 		JSONObject slot = new JSONObject(request.getStringExtra("meetingjson"));
 		assertTrue(slot.getLong("start_time") <= at(10, 10.5));
 		assertEquals(at(10, 13), slot.getLong("end_time"));
+	}
+
+	@Test
+	public void anUnknownStaffMemberOrExhibitorOpensWithNoSlots() throws Exception {
+		Intent nobody = new Intent().putExtra("exhibitorserverid", "EX1").putExtra("attendeeid", "NOBODY");
+		assertEquals(Arrays.asList(), days(Robolectric.buildActivity(MeetingSchedule.class, nobody).setup().get()));
+		Intent unknown = new Intent().putExtra("exhibitorserverid", "EX9");
+		assertEquals(Arrays.asList(), days(Robolectric.buildActivity(MeetingSchedule.class, unknown).setup().get()));
+		String slot = new JSONObject().put("start_time", at(10, 9)).put("end_time", at(10, 10)).toString();
+		MeetingRequestDetail detail = Robolectric.buildActivity(MeetingRequestDetail.class, unknown.putExtra("attendeeid", "A1").putExtra("meetingjson", slot)).setup().get();
+		assertEquals("", text(detail, R.id.etEmployeeName));
+		assertTrue("no busy_slots key is no busy block", MeetingSchedule.convertToMeetingBlock(null, "A1").isEmpty());
 	}
 
 	private static List<String> cut(double start, double end, double busyStart, double busyEnd) {

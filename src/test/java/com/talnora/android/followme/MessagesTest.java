@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,15 @@ public class MessagesTest extends AppTest {
 		assertEquals(messageRow(messages, "M1"), detail.getIntent().getLongExtra("id", 0));
 		messages = Robolectric.buildActivity(Messages.class).setup().get();
 		assertEquals(Typeface.DEFAULT, ((TextView) row(messages.getListView(), 3).findViewById(R.id.caption)).getTypeface());
+	}
+
+	@Test
+	public void anExhibitorsMessageOpensWithNoFriendToShow() {
+		UserDatabase.getDatabase(launch).execSQL("INSERT INTO userMessages (serverId, fromExhibitorId, subject, message, date) VALUES ('M8', 'EX1', 'Visit us', 'At booth 12', 1781100000)");
+		MessageDetail detail = Robolectric.buildActivity(MessageDetail.class, new Intent().putExtra("id", messageRow(launch, "M8"))).setup().get();
+		assertEquals("Subject: Visit us", text(detail, R.id.tvSubject));
+		detail.findViewById(R.id.relativeLayout).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test
