@@ -112,13 +112,18 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 					HttpPost request = new HttpPost(postUrl);
 					UserDatabase.flagPhoto(Photo.this, fullFilename);
 
-					try {
-						BasicHttpResponse response = (BasicHttpResponse) client.execute(request);
-					} catch (ClientProtocolException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					// The server is told off the main thread.
+					new Thread() {
+						public void run() {
+							try {
+								BasicHttpResponse response = (BasicHttpResponse) client.execute(request);
+							} catch (ClientProtocolException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 				}
 			});
 			builder.setNegativeButton("No", null);
@@ -142,13 +147,17 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 		    	HttpClient client = new DefaultHttpClient();
 				HttpPost request = new HttpPost(postUrl);
 				UserDatabase.flagPhoto(Photo.this, fullFilename);
-				try {
-					BasicHttpResponse response = (BasicHttpResponse) client.execute(request);
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				new Thread() {
+					public void run() {
+						try {
+							BasicHttpResponse response = (BasicHttpResponse) client.execute(request);
+						} catch (ClientProtocolException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 				Photo.this.finish();
 			}
 		});

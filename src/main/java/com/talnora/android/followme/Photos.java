@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.talnora.android.followme.showcase12.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,6 +49,14 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 
 		String url = "http://m.eventapp.example/" + SyncEngine.abbreviation(this) + "/pictures/json";
 		try {
+			InputStreamReader is = null;
+
+			is = new InputStreamReader(getResources()
+					.openRawResource(R.raw.photos), "UTF-8");
+			
+			t = new Template(is);
+			is.close();
+
 			URL apiURL = new URL(url);
 			HttpURLConnection connection = (HttpURLConnection) apiURL
 					.openConnection();
@@ -57,7 +66,8 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 			connection.setRequestMethod("GET");
 			connection.connect();
 
-			StringBuilder builder = new StringBuilder();
+			// The bytes are gathered whole, then read as UTF-8, so no character is split.
+			ByteArrayOutputStream builder = new ByteArrayOutputStream();
 			InputStream inputStream = connection.getInputStream();
 			byte[] buffer = new byte[1024];
 			while (true) {
@@ -65,30 +75,23 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 				if (bytes <= 0) {
 					break;
 				} else {
-					for (int i = 0; i < bytes; i++) {
-						builder.append((char) buffer[i]);
-					}
+					builder.write(buffer, 0, bytes);
 				}
 			}
-			jsonString = builder.toString();
-
-			InputStreamReader is = null;
-
-			is = new InputStreamReader(getResources()
-					.openRawResource(R.raw.photos), "UTF-8");
-			
-			t = new Template(is);
-			
+			inputStream.close();
+			connection.disconnect();
+			jsonString = builder.toString("UTF-8");
 		} catch (IOException e) {
 
 			e.printStackTrace();
 		}
 
-		JSONArray images = null;
+		// A failed download or an answer that is not the gallery shows as a gallery with no photos.
+		JSONArray images = new JSONArray();
 		try {
 			JSONObject json = new JSONObject(jsonString);
 			images = json.getJSONArray("images");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -134,8 +137,10 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 					});
 		
 					webView.loadDataWithBaseURL("fake://not/needed", customHtml, "text/html","utf-8", "");
-		
+					return;
 		}
+		webView.setPictureListener(null);
+		webView.setOnTouchListener(null);
 
 		loadMoreImages(images, photosLoadStartPoint, numberOfPhotosToLoad);
 		
@@ -160,7 +165,7 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 				e.printStackTrace();
 			}
 		}
-		numberOfPhotosLoaded += numberOfPhotosToLoad;
+		numberOfPhotosLoaded = startPoint + numberOfPhotos;
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -253,8 +258,8 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 
 			int numberOfPhotosRemaining = numberOfPhotos
 					- numberOfPhotosLoaded;
-			if (numberOfPhotosRemaining > 12) {//FIXME hard coded number of photos for refresh
-				photosLoadStartPoint = numberOfPhotosLoaded - 1;
+			if (numberOfPhotosRemaining >= 12) {//FIXME hard coded number of photos for refresh
+				photosLoadStartPoint = numberOfPhotosLoaded;
 				System.out.println("photo start point: "
 						+ photosLoadStartPoint);
 				System.out.println("photos loaded: " + numberOfPhotosLoaded);
@@ -264,8 +269,8 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 				setupPhotoGallery();
 				
 			} else if (numberOfPhotosRemaining > 0 && numberOfPhotosRemaining < 12) {
-				photosLoadStartPoint = numberOfPhotosLoaded - 1;
-				numberOfPhotosToLoad += numberOfPhotosRemaining;
+				photosLoadStartPoint = numberOfPhotosLoaded;
+				numberOfPhotosToLoad = numberOfPhotosRemaining;
 			
 				setupPhotoGallery();
 			}

@@ -84,6 +84,14 @@ public class PremiumDownloads extends ListActivity implements AdapterView.OnItem
 		super.onStop();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (adapter.downloadsCursor != null) {
+			adapter.downloadsCursor.close();
+		}
+		super.onDestroy();
+	}
+
 	public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
 
 		Cursor c = UserDatabase.getDatabase(this).rawQuery("SELECT completed, type, localPath FROM userPremiumDownloads WHERE rowid = ?", new String[]{Long.toString(id)});

@@ -92,6 +92,7 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 		items.moveToNext();
 		
 		handlePressItemAction(this, items.getString(0), items.getString(1), items.getString(2));
+		items.close();
 	}
 	
 	/**

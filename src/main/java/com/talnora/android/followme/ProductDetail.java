@@ -25,6 +25,7 @@ public class ProductDetail extends HTMLView {
 		
 		Intent i = null;
 		if (!c.moveToFirst()) {
+			c.close();
 			return null;
 		} else {
 			i = new Intent(ctx, ProductDetail.class);
@@ -78,8 +79,8 @@ public class ProductDetail extends HTMLView {
 			if (exhibitor.moveToFirst()) {
 				tpl.assign("EXHIBITORID",exhibitor.getString(0));
 				tpl.assign("EXHIBITORNAME",exhibitor.getString(1));
-				exhibitor.close();
 			}
+			exhibitor.close();
 		}
 		
 		JSONObject show = SyncEngine.getShowRecord(this);
@@ -90,6 +91,7 @@ public class ProductDetail extends HTMLView {
 			tpl.assign("RATINGCLASS", "");
 			tpl.parse("main.rating");
 		}
+		product.close();
 		
 		// The main block is parsed last so the sub-blocks parsed above are included in it.
 		tpl.parse("main");

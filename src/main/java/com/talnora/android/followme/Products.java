@@ -65,8 +65,8 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM products LIMIT 1", null);
 		if (c.moveToFirst()) {
 			i = new Intent(ctx, Products.class);
-			c.close();
 		}
+		c.close();
 		
 		return i;
 	}
@@ -116,6 +116,9 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 	  		
 	  		public View getView (int position, View convertView, ViewGroup parent) {
 	  			View view = super.getView(position, convertView, parent);
+	  			// A recycled row no longer waits for the image of the product it showed before.
+	  			map.values().remove(view);
+	  			Products.defaultIconList.remove(view);
 	  			
 	  			Cursor dataSource = (Cursor) this.getCursor();
 	  			
@@ -177,7 +180,7 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 	   
 	  /**
 	   * Searches the dashboard JSON for buttonGrid blocks and uses the image of the first button
-	   * targeting products. The break leaves only the inner loop. Any missing row, array or key is
+	   * targeting products. The break leaves both loops. Any missing row, array or key is
 	   * printed and leaves defaultIconUrl unchanged.
 	   */
 	  private void setupDefaultIcon() {
@@ -192,6 +195,7 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 		
 		try {
 			JSONArray blocks = dashboard.optJSONArray("content");
+			grids:
 			for(int i = 0; i < blocks.length(); i++){
 				JSONObject block = blocks.optJSONObject(i);
 				if(block.optString("type").equals("buttonGrid")){
@@ -201,7 +205,7 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 						if(gridBlock.optString("target").equals("products")){
 							defaultIconUrl = gridBlock.getString("image");
 							ImageCaching.cacheURL(this, defaultIconUrl, icd);
-							break;							
+							break grids;							
 						}
 					}
 				}
@@ -223,7 +227,7 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 				defaultImageDownloadCompleted = true; 
 				Products.refreshList.sendEmptyMessage(0);
 			}	
-		} else {
+		} else if (map.containsKey(url)) {
 			ImageView icon = (ImageView)map.get(url).findViewById(R.id.product_image);
 			Bitmap img = ImageCaching.imageForURL(this, url, false);
 			if(img.getWidth() > 100){

@@ -78,13 +78,13 @@ public class PhotosTest extends AppTest {
 		assertTrue(followLink(photo, "flag://pic1"));
 		answerYes();
 		assertTrue(UserDatabase.isPhotoFlagged(photo, PIC1));
-		assertEquals(before + 1, flags(PIC1));
+		waitFor(() -> flags(PIC1) == before + 1);
 		UserDatabase.getDatabase(photo).execSQL("DELETE FROM flaggedPhotos");
 		pressRightButton(photo, 0);
 		answerYes();
 		assertTrue(photo.isFinishing());
 		assertTrue(UserDatabase.isPhotoFlagged(photo, PIC1));
-		assertEquals(before + 2, flags(PIC1));
+		waitFor(() -> flags(PIC1) == before + 2);
 		String html = page(Robolectric.buildActivity(Photos.class).setup().get());
 		assertFalse(html.contains(PIC1));
 		assertTrue(html.contains("pic2.jpg"));
@@ -101,12 +101,13 @@ public class PhotosTest extends AppTest {
 		shadowOf(photos.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
 		shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		UploadPicture upload = next(photos, UploadPicture.class);
-		String caption = "Booth at " + System.nanoTime();
+		String caption = "Café booth at " + System.nanoTime();
 		((EditText) upload.findViewById(R.id.etCaption)).setText(caption);
 		upload.findViewById(R.id.btnUpload).performClick();
 		assertTrue(upload.isFinishing());
 		assertTrue(gallery().toString().contains(caption));
-		String html = page(Robolectric.buildActivity(Photos.class).setup().get());
-		assertTrue(html.contains("/uploads/"));
+		Photos reloaded = Robolectric.buildActivity(Photos.class).setup().get();
+		assertTrue(page(reloaded).contains("/uploads/"));
+		assertTrue("the caption read as UTF-8", reloaded.jsonString.contains(caption));
 	}
 }
