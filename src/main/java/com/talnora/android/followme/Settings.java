@@ -162,6 +162,8 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 												b.append(oneLine);
 												b.append('\n');
 											}
+											reader.close();
+											c.disconnect();
 											System.out.println(b.toString());
 											JSONObject response = new JSONObject(b.toString());
 											error = response.optBoolean("error", true);
@@ -267,9 +269,12 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 							    b.append( oneLine );
 							    b.append( '\n' );
 							}
+							reader.close();
+							c.disconnect();
 							JSONObject response = new JSONObject( b.toString() );
 							error = response.optBoolean("error", true);
 						} catch ( Exception e ) {
+							e.printStackTrace();
 						}
 						if ( !error ) {
 							Intent i = new Intent(Settings.this, LaunchScreen.class);
@@ -450,6 +455,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 					b.append(oneLine);
 					b.append('\n');
 				}
+				stream.close();
 			
 				String jsonString = b.toString();
 				
@@ -487,6 +493,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		return linkedSuccessfully;
 		
@@ -504,6 +511,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 		while (c.moveToNext()) {
 			UserDatabase.getDatabase(this).execSQL( "DELETE FROM userScheduleItems WHERE serverId = ?", new String[]{ c.getString( 0 ) });
 		}
+		c.close();
 		
 		UserDatabase.getDatabase(this).execSQL( "DELETE FROM meetings WHERE 1" );
 		UserDatabase.getDatabase(this).execSQL( "DELETE FROM meetingResponses WHERE 1" );
@@ -589,6 +597,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 			while(cur.moveToNext()) {
 				body += cur.getString(0)+" Notes: <br>"+cur.getString(1)+"<br><br>";
 			}
+			cur.close();
 
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setData(Uri.parse("mailto:?subject=Notes from "+getString(R.string.fm_shortcode)+"&body="+

@@ -26,8 +26,8 @@ public class TreasureHunt extends HTMLView {
 		if (eventLookup.moveToFirst()) {
 			i = new Intent(ctx, TreasureHunt.class);
 			i.putExtra("id", eventLookup.getLong(0));
-			eventLookup.close();
 		}
+		eventLookup.close();
 		return i;
 	}
 	
@@ -47,7 +47,7 @@ public class TreasureHunt extends HTMLView {
         huntServerId = hunt.getString(0);
         
         actionBar.setText(hunt.getString(1));
-        
+        hunt.close();
 	}
 
 	@Override
@@ -116,10 +116,13 @@ public class TreasureHunt extends HTMLView {
                 tpl.assign("GOALCOMPLETED", "notcompleted");
     	    	finishedAll = false;
 	    	}
+	    	completedGoal.close();
 			tpl.assign("TOTALPOINTS", Integer.toString(totalPoints));
             tpl.assign("GOALID", Long.toString(goals.getLong(0)));
             tpl.parse("main.goals.goal");
 	    }
+	    goals.close();
+	    hunt.close();
 	    if (hasGoals) {
 	    	tpl.parse("main.goals");
 	    }
@@ -165,7 +168,9 @@ public class TreasureHunt extends HTMLView {
     	    } else {
     	    	webView.loadUrl("javascript:$('#" + Long.toString(goals.getLong(0)) + "').addClass('notcompleted')");
     	    }
+	    	completedGoal.close();
 	    }
+	    goals.close();
 	}
 	
 	protected void updateAll(Context ctx) {
@@ -217,10 +222,13 @@ public class TreasureHunt extends HTMLView {
                 tpl.assign("GOALCOMPLETED", "notcompleted");
     	    	finishedAll = false;
 	    	}
+	    	completedGoal.close();
 			tpl.assign("TOTALPOINTS", Integer.toString(totalPoints));
             tpl.assign("GOALID", Long.toString(goals.getLong(0)));
             tpl.parse("main.goals.goal");
 	    }
+	    goals.close();
+	    hunt.close();
 	    if (hasGoals) {
 	    	tpl.parse("main.goals");
 	    }
