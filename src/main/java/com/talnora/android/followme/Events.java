@@ -214,10 +214,10 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	
 	public void setUpButtons(ImageView button, Long scheduleId) {
 		if (UserDatabase.isScheduleBookmarked(this, scheduleId)) {
-			Drawable d = (Drawable)getResources().getDrawable(R.drawable.favorite_selected);
+			Drawable d = getResources().getDrawable(R.drawable.favorite_selected);
 			button.setImageDrawable(d);
 		} else {
-			Drawable d = (Drawable)getResources().getDrawable(R.drawable.favorite);
+			Drawable d = getResources().getDrawable(R.drawable.favorite);
 			button.setImageDrawable(d);
 		}
 	}
@@ -324,9 +324,9 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 						int duration = Toast.LENGTH_SHORT;
 						
 						GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(this));
-	        			cal.setTime(new Date((long)savedEventStartTime*1000));
+	        			cal.setTime(new Date(savedEventStartTime*1000));
 	        			Date start = cal.getTime();
-	        			cal.setTime(new Date((long)savedEventEndTime*1000));
+	        			cal.setTime(new Date(savedEventEndTime*1000));
 	        			Date end = cal.getTime();
 						
 						// This fallback is used when the saved item's name is an empty string.

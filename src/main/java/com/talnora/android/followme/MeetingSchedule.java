@@ -59,9 +59,9 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 			attendeeId = extras.getString("attendeeid");
 
 			JSONObject staffMember = getAttendeeInfo(attendeeId);
-			JSONArray jsonArray = (JSONArray) staffMember.optJSONArray("meeting_slots");
+			JSONArray jsonArray = staffMember.optJSONArray("meeting_slots");
 			ArrayList<MeetingBlock> meetingSlots = convertToMeetingBlock(jsonArray, attendeeId);
-			jsonArray = (JSONArray) staffMember.optJSONArray("busy_slots");
+			jsonArray = staffMember.optJSONArray("busy_slots");
 			ArrayList<MeetingBlock> busySlots = convertToMeetingBlock(jsonArray, attendeeId);
 
 			scheduleView.setMeetingSlots(handleConflicts(meetingSlots, busySlots, attendeeId));
@@ -141,11 +141,11 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 			for (int j =0; j < allStaff.length(); j++) {
 				// A failure for one staff member is logged and skips only that member.
 				try {
-					JSONObject oneStaff = (JSONObject) allStaff.getJSONObject(j);
+					JSONObject oneStaff = allStaff.getJSONObject(j);
 					JSONArray oneStaffMeetings = oneStaff.optJSONArray("meeting_slots");
 					ArrayList<MeetingBlock> oneMemberAvailibility = convertToMeetingBlock(oneStaffMeetings, oneStaff.optString("attendee_id"));
 
-					ArrayList<MeetingBlock> oneMemberBusySlots = convertToMeetingBlock((JSONArray) oneStaff.optJSONArray("busy_slots"), oneStaff.optString("attendee_id"));
+					ArrayList<MeetingBlock> oneMemberBusySlots = convertToMeetingBlock(oneStaff.optJSONArray("busy_slots"), oneStaff.optString("attendee_id"));
 
 					allMeetingSlots.addAll(handleConflicts(oneMemberAvailibility, oneMemberBusySlots, oneStaff.optString("attendee_id")));
 

@@ -63,7 +63,7 @@ implements GestureDetector.OnGestureListener {
 		for (ScheduleListener sl : scheduleListeners) {
 			// slotId indexes blocks, the slots appended by the last innerDraw. Index i in blocks
 			// matches index i in drawnItemRectangles, so a tapped rectangle maps to its slot.
-			sl.eventScheduled(blocks.get((int)slotId), exhibitorServerId, attendeeId);
+			sl.eventScheduled(blocks.get(slotId), exhibitorServerId, attendeeId);
     	}	
 	}
 	
@@ -364,8 +364,7 @@ implements GestureDetector.OnGestureListener {
 		// The rectangle index is passed on as the index into blocks.
 		for (int i = drawnItemRectangles.size()-1; i >= 0 ; --i) {
 			if (drawnItemRectangles.get(i).contains(e.getX(), e.getY())) {
-				long slotId = (long)i;
-				scheduleMeeting((int)slotId);
+				scheduleMeeting(i);
 				break;
 			}
 		}

@@ -92,7 +92,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
     		
     		// Maps a list position, including header offsets, to the message row id used by
     		// onItemClick.
-    		rowIdMap.put(new Integer(position), new Long(messages.getLong(0)));
+    		rowIdMap.put(position, messages.getLong(0));
     		position++;
     	}
     	messages.close();
@@ -177,15 +177,15 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 		// The position must be a key put by setupMessagesList, that is, a message row and not a
 		// header.
-		long longValue = (long) rowIdMap.get(position).longValue();
+		long rowId = rowIdMap.get(position);
 
     	// The message is marked read before opening, so the rebuilt list shows it as read on
     	// return.
-    	UserDatabase.getDatabase(Messages.this).execSQL("UPDATE userMessages SET read = 1 WHERE rowId = ?", new String[]{Long.toString(longValue)});
+    	UserDatabase.getDatabase(Messages.this).execSQL("UPDATE userMessages SET read = 1 WHERE rowId = ?", new String[]{Long.toString(rowId)});
 
     	// meetingId is compared with both SQL NULL and the text 'null'. Only rows with a real
     	// value open the meeting response.
-    	Cursor c = UserDatabase.getDatabase(Messages.this).rawQuery("SELECT meetingId, read FROM userMessages WHERE rowId = ? AND meetingId IS NOT null AND meetingId IS NOT 'null'", new String[]{Long.toString(longValue)});
+    	Cursor c = UserDatabase.getDatabase(Messages.this).rawQuery("SELECT meetingId, read FROM userMessages WHERE rowId = ? AND meetingId IS NOT null AND meetingId IS NOT 'null'", new String[]{Long.toString(rowId)});
     	Intent i;
     	if(c.moveToFirst()) {
     		i = new Intent(this, MeetingResponseDetail.class);
@@ -193,7 +193,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
     	}
     	else {
     		i = new Intent(this, MessageDetail.class);
-	    	i.putExtra("id", longValue);
+	    	i.putExtra("id", rowId);
     	}
     	c.close();
     	startActivity(i);

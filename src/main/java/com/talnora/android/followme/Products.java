@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Products list, with each row's image loaded from cache or downloaded in the background.
  */
-public class Products extends TimedListActivity implements AdapterView.OnItemClickListener, com.talnora.android.followme.ImageCaching.Delegate {
+public class Products extends TimedListActivity implements AdapterView.OnItemClickListener, ImageCaching.Delegate {
 	
 	/**
 	 * These statics are shared by every instance; ctx and icd point at the most recently created
@@ -37,7 +37,7 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 	static String defaultIconUrl = null;
 	static boolean defaultImageDownloadCompleted; 
 	static boolean defaultImageCached;
-	static com.talnora.android.followme.ImageCaching.Delegate icd;
+	static ImageCaching.Delegate icd;
 	static ArrayList<View> defaultIconList = new ArrayList<View>();
 	
 	ProductListAdapter adapter;
@@ -120,7 +120,7 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 	  			map.values().remove(view);
 	  			Products.defaultIconList.remove(view);
 	  			
-	  			Cursor dataSource = (Cursor) this.getCursor();
+	  			Cursor dataSource = this.getCursor();
 	  			
 	  			
 	  			ImageView icon = (ImageView)view.findViewById(R.id.product_image);

@@ -146,7 +146,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 										boolean error = true;
 
 										try {
-											HttpURLConnection c = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+											HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 											c.setConnectTimeout(30000);
 											c.setReadTimeout(60000);
 											c.setRequestMethod("GET");
@@ -254,7 +254,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 			        							"&lastname="+Uri.encode(password);
 			        	boolean error = true;
 						try {
-							HttpURLConnection c = (HttpURLConnection) (HttpURLConnection) new URL( url ).openConnection();
+							HttpURLConnection c = (HttpURLConnection) new URL( url ).openConnection();
 							c.setConnectTimeout( 30000 );
 							c.setReadTimeout( 60000 );
 							c.setRequestMethod( "GET" );

@@ -143,7 +143,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 			if (checkForChildTracks.moveToFirst()) {
 				Intent i = new Intent(this, Tracks.class);
 				if (rowid != null) {
-					i.putExtra("trackId", new Long(rowid));
+					i.putExtra("trackId", Long.parseLong(rowid));
 				} else {
 					i.putExtra("trackId", id);
 				}
@@ -152,7 +152,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		        Intent i = new Intent(this, Events.class);
 
 		        if (rowid != null) {
-		        	i.putExtra("trackId", new Long(rowid));
+		        	i.putExtra("trackId", Long.parseLong(rowid));
 		        }else {
                     i.putExtra("trackId", id);
                 }
