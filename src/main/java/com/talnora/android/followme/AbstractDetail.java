@@ -56,7 +56,6 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
         fullPaperIsDownload = abs.getInt(8) != 0;
         System.out.println("Found abstract with serverId: " + abstractServerId);
         setTimedAction("Abstract Detail");
-        ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
         actionBar.setText(SyncEngine.localizeString(this, "Abstract"));
         actionBar.addRightButton(this.getResources().getDrawable(
                 R.drawable.favorite_ab));

@@ -280,7 +280,6 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		// A rowColor of -1 means no colour. Any other value gets full alpha by ORing in
 		// 0xFF000000, so a stored 0x336699 becomes opaque 0xFF336699.
 		if (color != -1) {
-			TextView view1 = (TextView)view.findViewById(R.id.date);
 			view.setBackgroundColor(0xFF000000 | color);
 		} else {
 			view.setBackgroundDrawable(null);

@@ -90,8 +90,6 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 			timeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidDateTimeFormatString", "h:mm a"));
 		}
 		
-		new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
-
     	try {
     		// optLong gives 0 when a key is absent, so an empty or unparsed slot leaves the window
     		// at epoch 0.
@@ -390,7 +388,6 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 	private boolean matchStaffMember() {
 		boolean schedulable = false;
 		
-		String exhibitorServerId = this.exhibitorServerId;
 		JSONArray allStaff = getAttendeeInfo();
 		
 		ArrayList<MeetingScheduleView.MeetingBlock> allMeetingSlots = new ArrayList<MeetingScheduleView.MeetingBlock>();

@@ -66,9 +66,6 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 
 			scheduleView.setMeetingSlots(handleConflicts(meetingSlots, busySlots, attendeeId));
 
-			Date[] startTimes = new Date[meetingSlots.size()];
-			Date[] endTimes = new Date[meetingSlots.size()];
-
 			for (int i=0; i < meetingSlots.size(); i++) {
 				Calendar c = new GregorianCalendar(FMDatabase.getTimeZone(this));
 
@@ -80,9 +77,6 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 				c.set(Calendar.HOUR_OF_DAY, 0);
 
 				if (start != null && end != null) {
-					startTimes[i] = start;
-					endTimes[i] = end;
-
 					String startFormatted = dayFormatter.format(start);
 					// formattedDates holds one label per day in the database time zone, and
 					// allDates gets a matching entry only when the label is new.
@@ -135,8 +129,6 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 		} else {
 			JSONArray allStaff = getAttendeeInfo();
 
-			ArrayList<Date> availabilityStartTimes = new ArrayList<Date>();
-			ArrayList<Date> availabilityEndTimes = new ArrayList<Date>();
 			ArrayList<MeetingBlock> allMeetingSlots = new ArrayList<MeetingBlock>();
 			for (int j =0; j < allStaff.length(); j++) {
 				// A failure for one staff member is logged and skips only that member.
@@ -156,9 +148,6 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 						c.setTime(start);
 						c.set(Calendar.HOUR_OF_DAY, 0);
 						if (start != null && end != null) {
-							availabilityStartTimes.add(i,start);
-							availabilityEndTimes.add(i,end);
-
 							String startFormatted = dayFormatter.format(start);
 							if (!formattedDates.contains(startFormatted)) {
 								allDates.add(c.getTime());

@@ -220,7 +220,6 @@ implements GestureDetector.OnGestureListener {
 			}
 			
 			// lay out meetings in the appropriate blocks
-			ArrayList<RectF> rects = new ArrayList<RectF>();
 			for (int i = 0; i < meetingSlots.size(); ++i) {
 				// The slot matches the selected date by day of year only, in the show's time zone.
 				GregorianCalendar mt = new GregorianCalendar(FMDatabase.getTimeZone(getContext()));
@@ -239,14 +238,12 @@ implements GestureDetector.OnGestureListener {
 					double lengthInHours = (endTime.getTime() - startTime.getTime())/(60 * 60 * 1000.0);
 					RectF eventRect = new RectF((50 * scale), (float)(onedge*hourScaledHeight), getMeasuredWidth(), (float)((lengthInHours + onedge)*hourScaledHeight));
 
-					rects.add(eventRect);
 					Paint eventPainter = new Paint();
 					eventPainter.setARGB(255, 22, 72, 22);
 					canvas.drawRoundRect(eventRect, 15, 1.5f, eventPainter);
 					canvas.save();
 					canvas.clipRect(eventRect);
-					String label;
-					label = "";
+					String label = "";
 					StaticLayout wrappedText = new StaticLayout(
 							label,
 							solidTextPainter,

@@ -39,7 +39,6 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
         actionBar.addRightButton(this.getResources().getDrawable(R.drawable.messages));
 
     	Bundle extras = getIntent().getExtras();
-    	rowid = 0;
     	rowid = extras.getLong("id");
     	
     	// Defaults to an empty string because SQLite bind arguments cannot be null.

@@ -103,7 +103,6 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
 			SimpleAdapter aAdapter = new MessagesListAdapter(this, tempList, R.layout.message_list_row, new String[]{"subject", "date", "image"},
 					new int[]{R.id.caption, R.id.date, R.id.bookmark});
 			adapter.addSection(sdf.format(messagesDay), aAdapter);
-			tempList = new LinkedList<Map<String,?>>();
     	}
     	
     	setListAdapter(adapter);

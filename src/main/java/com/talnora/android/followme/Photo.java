@@ -23,7 +23,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 
 public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedListener {
 	
@@ -42,10 +41,9 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 		String caption = intentBundle.getString("caption");
 		fullFilename = url;
 		
-		ActionBar ab = (ActionBar) findViewById(R.id.action_bar);
-		ab.addRightButton(this.getResources().getDrawable(R.drawable.flag));
+		actionBar.addRightButton(this.getResources().getDrawable(R.drawable.flag));
 		
-		ab.setOnItemPressedListener(this);
+		actionBar.setOnItemPressedListener(this);
 		
 		
 		
@@ -116,7 +114,7 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 					new Thread() {
 						public void run() {
 							try {
-								BasicHttpResponse response = (BasicHttpResponse) client.execute(request);
+								client.execute(request);
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -150,7 +148,7 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 				new Thread() {
 					public void run() {
 						try {
-							BasicHttpResponse response = (BasicHttpResponse) client.execute(request);
+							client.execute(request);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (IOException e) {

@@ -49,9 +49,7 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 
 		String url = "http://m.eventapp.example/" + SyncEngine.abbreviation(this) + "/pictures/json";
 		try {
-			InputStreamReader is = null;
-
-			is = new InputStreamReader(getResources()
+			InputStreamReader is = new InputStreamReader(getResources()
 					.openRawResource(R.raw.photos), "UTF-8");
 			
 			t = new Template(is);

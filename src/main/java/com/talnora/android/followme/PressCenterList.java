@@ -38,8 +38,6 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 		public View getView (int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			
-			this.getCursor();
-			
 			return view;
 		}
 	}

@@ -37,7 +37,6 @@ public class TreasureHunt extends HTMLView {
 		super.onCreate(savedInstanceState);
 		UserDatabase.timeAction(this, "TreasureHunt", huntServerId);
 	    
-		ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
 	    Bundle extras = getIntent().getExtras();
 
 	    SQLiteDatabase db = FMDatabase.getDatabase(this);
