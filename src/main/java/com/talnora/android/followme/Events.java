@@ -51,7 +51,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
         setContentView(R.layout.events_list);
         
         // Get toast preference
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	showBookmarkToast = settings.getBoolean("showbookmarktoast", true);
         
         SQLiteDatabase db = FMDatabase.getDatabase(this);

@@ -5,6 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -74,7 +75,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 
 				
 		//get the screen setup
-		int ecolor = 0xFF000000;
+		int ecolor = Color.BLACK;
 		String estring = "Required";
 
 		// Black span over "Required", shown as the error text on empty fields.

@@ -38,7 +38,7 @@ public class MultiDeviceSync extends TimedActivity implements View.OnClickListen
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		setResult(error ? 1 : RESULT_OK);
+		setResult(error ? RESULT_FIRST_USER : RESULT_OK);
 		finish();
 	}
 }

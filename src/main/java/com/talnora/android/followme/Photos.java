@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -45,7 +46,7 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 	public void setupPhotoGallery() {
 		// Download the gallery JSON, then render the photo template
 		
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		String url = "http://m.eventapp.example/" + SyncEngine.abbreviation(this) + "/pictures/json";
 		try {

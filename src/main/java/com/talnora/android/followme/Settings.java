@@ -338,7 +338,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 		if (requestCode == MULTI_DEVICE_SYNC) {
 			if (resultCode == RESULT_OK) {
 				SyncEngine.sync(this, this, true);
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 					new AlertDialog.Builder(this)
 					.setMessage(SyncEngine.localizeString(this, "multiDeviceSyncFail", "Your account could not be linked."))
 					.setCancelable(false)

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -54,7 +55,7 @@ public class TreasureHunt extends HTMLView {
 		super.onResume();
         UserDatabase.timeAction(this, "TreasureHunt", huntServerId);
 
-        SharedPreferences settings = getSharedPreferences("Prefs", 0);
+        SharedPreferences settings = getSharedPreferences("Prefs", MODE_PRIVATE);
 		if (settings.contains("pendingSurveyQuestion")) {
 			SharedPreferences.Editor editor = settings.edit();
 			Uri uri = Uri.parse(settings.getString("pendingSurveyQuestion", null));
@@ -135,7 +136,7 @@ public class TreasureHunt extends HTMLView {
         tpl.parse("main");
  
         String finalHtml = tpl.out();
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setBackgroundResource(android.R.color.white);
         webView.loadDataWithBaseURL("file:///android_asset/index.html", finalHtml, "text/html", "UTF-8", null);
 	}

@@ -199,8 +199,8 @@ public class SettingsTest extends AppTest {
 		assertEquals("Your code: " + SyncEngine.getFmid(wrong), text(wrong, R.id.code));
 		((EditText) wrong.findViewById(R.id.etCode)).setText("nobody");
 		wrong.findViewById(R.id.btnLink).performClick();
-		assertEquals(1, shadowOf(wrong).getResultCode());
-		shadowOf(settings).receiveResult(open, 1, null);
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(wrong).getResultCode());
+		shadowOf(settings).receiveResult(open, Activity.RESULT_FIRST_USER, null);
 		assertEquals("Your account could not be linked.", latestDialogMessage());
 		String other = "device2-" + System.nanoTime();
 		SyncEngine.fetch(SyncEngine.SERVER + "showcase12/android/sync?install_id=" + other, null, null);
