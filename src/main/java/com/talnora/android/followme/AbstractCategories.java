@@ -94,7 +94,7 @@ public class AbstractCategories extends TimedListActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent i;
         if (category.length() == 0) {
             if (FMDatabase.queryHasResults(this,

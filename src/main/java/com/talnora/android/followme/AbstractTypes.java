@@ -55,9 +55,9 @@ public class AbstractTypes extends TimedListActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent i;
-        String type = arrayList.get(arg2).get("type");
+        String type = arrayList.get(position).get("type");
         if (FMDatabase.queryHasResults(this,
                 "SELECT rowid FROM papers " + "WHERE category IS NOT NULL " + "AND paperType = ?",
                 new String[] { type })) {

@@ -33,7 +33,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	
     private int numberOfDays;
     private int numberOfDaysWithEvents;
-    private SimpleDateFormat dateFormatter, timeFormatter, timeFormatter2, endFormatter;
+    private SimpleDateFormat dateFormatter, timeFormatter, conflictTimeFormatter, endFormatter;
     private Date startDate;
     ArrayList<Date> eventStartDates;
     private Cursor[] eventsByGroup;
@@ -58,15 +58,15 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
         
        if (android.text.format.DateFormat.is24HourFormat(this)) {
     	   timeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidTimeFormatString24", "HH:mm"));
-    	   timeFormatter2 = new SimpleDateFormat(SyncEngine.localizeString(this, "androidTimeFormatString24", "HH:mm"));
+    	   conflictTimeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidTimeFormatString24", "HH:mm"));
        } else {
        		timeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidTimeFormatString", "h:mm a"));
         
-       		timeFormatter2 = new SimpleDateFormat(SyncEngine.localizeString(this, "androidTimeFormatString", "h:mm a"));
+       		conflictTimeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidTimeFormatString", "h:mm a"));
        }
        
        // Conflict times are shown in the database time zone so they agree with the list rows.
-       timeFormatter2.setTimeZone(FMDatabase.getTimeZone(this));
+       conflictTimeFormatter.setTimeZone(FMDatabase.getTimeZone(this));
         
         Cursor dates, allDates;
         // The extras are checked in a fixed order: boothId first, then trackId, then type, and
@@ -142,7 +142,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
         dateFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "dateFormatString", "EEEE, MMMM d"));
         dateFormatter.setTimeZone(FMDatabase.getTimeZone(this));
         
-        // timeFormatter is replaced here with a date-and-time pattern for the rows. timeFormatter2
+        // timeFormatter is replaced here with a date-and-time pattern for the rows. conflictTimeFormatter
         // stays time-only for the conflict message.
         if (android.text.format.DateFormat.is24HourFormat(this)) {
         	timeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidEventsDateTimeFormatString24", "MMMM d 'at' HH:mm"));
@@ -334,9 +334,9 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 							name = savedEvent.getString(2);
 						}
 						
-						CharSequence testString = "Your Schedule already contains "+name+" between "+timeFormatter2.format(start)+" and "+timeFormatter2.format(end);
+						CharSequence message = "Your Schedule already contains "+name+" between "+conflictTimeFormatter.format(start)+" and "+conflictTimeFormatter.format(end);
 
-						Toast toast = Toast.makeText(ctx, testString, duration);
+						Toast toast = Toast.makeText(ctx, message, duration);
 						toast.show();
 
 					}

@@ -112,8 +112,8 @@ implements GestureDetector.OnGestureListener {
 		this.attendeeId = attendeeId;
 	}
 	
-	public void setCurrentDatePosn(int aposn) {
-		currentDatePosition = aposn;
+	public void setCurrentDatePosn(int position) {
+		currentDatePosition = position;
 		resetCache();
 		invalidate();
 	}

@@ -27,9 +27,9 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 	public void onItemPressed(ActionBar actionBar, int index) {
 	}
 	
-	private static class ExhibitorListAdapter extends AlphaSimpleCursorAdapter {
+	private static class PressItemListAdapter extends AlphaSimpleCursorAdapter {
 
-		public ExhibitorListAdapter(Context ctx, int layout, Cursor c,
+		public PressItemListAdapter(Context ctx, int layout, Cursor c,
 				int alphaColumn, String[] from, int[] to) {
 			super(ctx, layout, c, alphaColumn, from, to);
 		}
@@ -42,7 +42,7 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 		}
 	}
 
-	private void setupExhibitorsList() {
+	private void setupPressItemsList() {
 		SQLiteDatabase db = FMDatabase.getDatabase(this);
 		// Dates are compared in seconds, so the millisecond clock is divided by 1000, e.g.
 		// 1700000000123 ms gives 1700000000. Items dated in the future stay hidden, and the newest
@@ -51,7 +51,7 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 				"rowid as _id",
 				"name"
 		}, "date < ?", new String[] { Long.toString(new Date().getTime() / 1000) }, null, null, "date DESC");
-		setListAdapter(new ExhibitorListAdapter(this, R.layout.exhibitor_list_row,
+		setListAdapter(new PressItemListAdapter(this, R.layout.exhibitor_list_row,
 				pressItems, 1,
 				new String[] {
 					"name"
@@ -72,7 +72,7 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 		actionBar.setText(SyncEngine.localizeString(this, "Press Center"));
 		actionBar.setOnItemPressedListener(this);
 		
-		setupExhibitorsList();
+		setupPressItemsList();
 
 		getListView().setOnItemClickListener(this);
 	}
