@@ -83,7 +83,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
 		ssbuilder = new SpannableStringBuilder(estring);
 		ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
 		
-		boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(ctx);
+		boolean is24HourFormat = DateFormat.is24HourFormat(ctx);
 		if (is24HourFormat) {
 			// A localized pattern is used when present, otherwise the given default.
 			timeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidDateTimeFormatString24", "HH:mm"));

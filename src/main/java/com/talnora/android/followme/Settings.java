@@ -540,7 +540,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 		UserDatabase.logAction(this, "Tapped Invite Friends Button");
 
 		// Check if device is properly configured for email
-		boolean emailIsSetup = FMApplication.isIntentAvailable(this, android.content.Intent.ACTION_VIEW);
+		boolean emailIsSetup = FMApplication.isIntentAvailable(this, Intent.ACTION_VIEW);
 
 		if (!emailIsSetup) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -588,7 +588,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 		UserDatabase.logAction(this, "Tapped Email Notes Button");
 
 		// Check if the device is properly configured for email
-		boolean emailIsSetup = FMApplication.isIntentAvailable(this, android.content.Intent.ACTION_VIEW);
+		boolean emailIsSetup = FMApplication.isIntentAvailable(this, Intent.ACTION_VIEW);
 
 		if (emailIsSetup) {
 
@@ -599,7 +599,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 			}
 			cur.close();
 
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse("mailto:?subject=Notes from "+getString(R.string.fm_shortcode)+"&body="+
 					Uri.encode(Html.fromHtml(body).toString())));
 			try {
