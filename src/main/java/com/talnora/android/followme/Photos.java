@@ -104,13 +104,8 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 		} else {
 			t.assign("NEXTPAGE", "");
 			t.assign("FORWARD", "");
-			if (photosLoadStartPoint >= 12) {
-				t.assign("BACK", "");
-				t.assign("LASTPAGE", "");
-			} else {
-				t.assign("BACK", "");
-				t.assign("LASTPAGE", "");
-			}
+			t.assign("BACK", "");
+			t.assign("LASTPAGE", "");
 		}
 
 		if(images.length() < 1){
