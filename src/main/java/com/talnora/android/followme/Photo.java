@@ -105,23 +105,7 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 			
 			builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					String postUrl = "http://api.eventapp.example/" + SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id=" + url.substring(7);
-					HttpClient client = new DefaultHttpClient();
-					HttpPost request = new HttpPost(postUrl);
-					UserDatabase.flagPhoto(Photo.this, fullFilename);
-
-					// The server is told off the main thread.
-					new Thread() {
-						public void run() {
-							try {
-								client.execute(request);
-							} catch (ClientProtocolException e) {
-								e.printStackTrace();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
+					flag(url.substring(7));
 				}
 			});
 			builder.setNegativeButton("No", null);
@@ -134,6 +118,28 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 		}
 	}
 
+	/**
+	 * Records the photo as flagged and tells the server of the flag on the photo's id, off the main
+	 * thread.
+	 */
+	private void flag(String id) {
+		String postUrl = "http://api.eventapp.example/" + SyncEngine.abbreviation(this) + "/iphone/flagPhoto?id=" + id;
+		HttpClient client = new DefaultHttpClient();
+		HttpPost request = new HttpPost(postUrl);
+		UserDatabase.flagPhoto(this, fullFilename);
+		new Thread() {
+			public void run() {
+				try {
+					client.execute(request);
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
 	public void reportAsInappropriate() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -141,21 +147,7 @@ public class Photo extends HTMLView implements ActionBar.ActionBarOnItemPressedL
 		
 		builder.setPositiveButton(SyncEngine.localizeString(this, "Yes"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-		    	String postUrl = "http://api.eventapp.example/" + SyncEngine.abbreviation(Photo.this) +  "/iphone/flagPhoto?id=" + filenameWithoutExtension;
-		    	HttpClient client = new DefaultHttpClient();
-				HttpPost request = new HttpPost(postUrl);
-				UserDatabase.flagPhoto(Photo.this, fullFilename);
-				new Thread() {
-					public void run() {
-						try {
-							client.execute(request);
-						} catch (ClientProtocolException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}.start();
+				flag(filenameWithoutExtension);
 				Photo.this.finish();
 			}
 		});
