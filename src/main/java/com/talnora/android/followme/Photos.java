@@ -18,9 +18,7 @@ import android.webkit.WebView;
 
 import com.talnora.android.followme.showcase12.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -66,20 +64,8 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 			connection.connect();
 
 			// The bytes are gathered whole, then read as UTF-8, so no character is split.
-			ByteArrayOutputStream builder = new ByteArrayOutputStream();
-			InputStream inputStream = connection.getInputStream();
-			byte[] buffer = new byte[1024];
-			while (true) {
-				int bytes = inputStream.read(buffer);
-				if (bytes <= 0) {
-					break;
-				} else {
-					builder.write(buffer, 0, bytes);
-				}
-			}
-			inputStream.close();
+			jsonString = new String(Utils.readAll(connection.getInputStream()), "UTF-8");
 			connection.disconnect();
-			jsonString = builder.toString("UTF-8");
 		} catch (IOException e) {
 
 			e.printStackTrace();
