@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Links this install with another through the show server: each device shows its own code and
- * takes the other's. The result is RESULT_OK when linked, 1 when not.
+ * takes the other's. The result is RESULT_OK when linked, RESULT_FIRST_USER when not.
  */
 public class MultiDeviceSync extends TimedActivity implements View.OnClickListener {
 	@Override

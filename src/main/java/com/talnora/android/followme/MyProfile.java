@@ -19,7 +19,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener {
 
 	/** Filled out once the name and the email are given. */
 	public static boolean profileFilledOut(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("FM_Profile", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 		return prefs.getString("firstName", "").length() > 0 && prefs.getString("lastName", "").length() > 0
 				&& prefs.getString("email", "").length() > 0;
 	}
@@ -30,7 +30,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener {
 		setTimedAction("My Profile");
 		setContentView(R.layout.my_profile);
 		((ActionBar) findViewById(R.id.action_bar)).setText(SyncEngine.localizeString(this, "MyProfile"));
-		SharedPreferences prefs = getSharedPreferences("FM_Profile", 0);
+		SharedPreferences prefs = getSharedPreferences("FM_Profile", MODE_PRIVATE);
 		for (int i = 0; i < FIELDS.length; i++) {
 			EditText field = (EditText) findViewById(VIEWS[i]);
 			field.setHint(SyncEngine.localizeString(this, HINTS[i]));
@@ -42,7 +42,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		SharedPreferences.Editor editor = getSharedPreferences("FM_Profile", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("FM_Profile", MODE_PRIVATE).edit();
 		for (int i = 0; i < FIELDS.length; i++) {
 			editor.putString(FIELDS[i], ((EditText) findViewById(VIEWS[i])).getText().toString());
 		}

@@ -95,7 +95,7 @@ public class SyncEngine {
 	}
 
 	public static String getFmid(Context ctx) {
-		return ctx.getSharedPreferences("Prefs", 0).getString("fmid", null);
+		return ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("fmid", null);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class SyncEngine {
 		final Context app = ctx.getApplicationContext();
 		final Handler main = new Handler(Looper.getMainLooper());
 		final boolean due = force
-				|| System.currentTimeMillis() - app.getSharedPreferences("Prefs", 0).getLong("lastSync", 0) > SYNC_INTERVAL;
+				|| System.currentTimeMillis() - app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getLong("lastSync", 0) > SYNC_INTERVAL;
 		new Thread(new Runnable() {
 			public void run() {
 				if (due) {
@@ -126,7 +126,7 @@ public class SyncEngine {
 	}
 
 	private static void importShow(Context ctx) throws IOException, JSONException {
-		SharedPreferences profile = ctx.getSharedPreferences("FM_Profile", 0);
+		SharedPreferences profile = ctx.getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 		JSONObject json = new JSONObject(fetch(showUrl(ctx, "android/sync?install_id="
 				+ Uri.encode(Installation.id(ctx)) + "&badge=" + Uri.encode(profile.getString("BadgeId", ""))
 				+ "&username=" + Uri.encode(profile.getString("OnlineUsername", ""))), null, null));
@@ -163,7 +163,7 @@ public class SyncEngine {
 		for (int i = 0; items != null && i < items.length(); i++) {
 			UserDatabase.addScheduleItem(ctx, "serverId", items.getJSONObject(i).getString("serverId"), 1);
 		}
-		SharedPreferences.Editor prefs = ctx.getSharedPreferences("Prefs", 0).edit();
+		SharedPreferences.Editor prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
 		prefs.putString("fmid", json.getString("fmid"));
 		if (json.has("staff_id")) {
 			prefs.putString("linkedStaffId", json.getString("staff_id"));
@@ -191,7 +191,7 @@ public class SyncEngine {
 	public static void sendUserInformation(Context ctx) {
 		try {
 			SQLiteDatabase user = UserDatabase.getDatabase(ctx);
-			SharedPreferences prefs = ctx.getSharedPreferences("FM_Profile", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 			JSONObject profile = new JSONObject();
 			for (String field : MyProfile.FIELDS) {
 				profile.put(field, prefs.getString(field, ""));

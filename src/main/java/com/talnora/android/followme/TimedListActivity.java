@@ -3,7 +3,7 @@ package com.talnora.android.followme;
 import android.app.ListActivity;
 
 /**
- * An ListActivity whose time on screen is logged: from resume to pause, under the action and id set.
+ * A ListActivity whose time on screen is logged: from resume to pause, under the action and id set.
  */
 public class TimedListActivity extends ListActivity {
 	private String timedAction;
